@@ -1,0 +1,1 @@
+package cloud.dranomex.realtime.ui.calls

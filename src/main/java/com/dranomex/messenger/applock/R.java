@@ -1,0 +1,6 @@
+package com.dranomex.messenger.applock;
+
+public final class R {
+    private R() {}
+
+}

@@ -1,0 +1,5 @@
+package com.dranomex.messenger.calls;
+
+public final class R {
+    private R() {}
+}

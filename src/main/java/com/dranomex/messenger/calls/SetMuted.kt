@@ -1,0 +1,20 @@
+package com.dranomex.messenger.calls
+
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.Track
+
+private suspend fun BmCallsRoom.setMuted(muted: Boolean, room: Room) {
+    try {
+        if (muted) {
+            // Muting removes the published microphone track; with none published, nothing changes.
+            val publication = localTrack(Track.Source.MICROPHONE)
+            if (publication != null) room.localParticipant.unpublishTrack(publication)
+        } else {
+            room.localParticipant.setMicrophoneEnabled(true)
+        }
+        // Skipped when the change throws.
+        reportParticipants()
+    } catch (ex: Exception) {
+        BmCallsLog.write("room microphone muted=$muted threw: ${ex.javaClass.simpleName}: ${ex.message}")
+    }
+}

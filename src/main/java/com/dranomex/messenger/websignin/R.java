@@ -1,0 +1,5 @@
+package com.dranomex.messenger.websignin;
+
+public final class R {
+    private R() {}
+}
