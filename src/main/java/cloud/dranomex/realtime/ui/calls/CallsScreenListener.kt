@@ -16,7 +16,7 @@ interface CallsScreenListener {
      */
     fun onScreenLocalVideo(track: VideoTrack?)
     fun onScreenRemoteVideo(source: BmCallsSource, track: VideoTrack?)
-    fun onScreenState(state: JSONObject?)
+    fun onScreenState(state: JSONObject)
     /**
      * Live peer reachability. No-op default so a listener that only
      * wants media frames need not implement it.
@@ -30,8 +30,8 @@ interface CallsScreenListener {
      * The roster, error and close callbacks have no default body, so every listener must implement
      * them, unlike the optional hooks above.
      */
-    fun onScreenRoster(participants: List<BmCallsRoomParticipant>?)
-    fun onScreenError(message: String?)
+    fun onScreenRoster(participants: List<BmCallsRoomParticipant>)
+    fun onScreenError(message: String)
     fun onScreenClose()
     /**
      * Client-only signals from the call screen back to the transport.
