@@ -187,8 +187,6 @@ function endCall(call, reason, bySide, tellSides = true) {
     }
   }
   emitRingOver(call, reason === 'rejected' ? 'declined_elsewhere' : reason, bySide && bySide.session);
-  const room = rooms.get(call.room);
-  if (room) endRoom(room);
 }
 
 // The call's room takes over from the direct path: the caller of this gets its token in the
@@ -1010,7 +1008,7 @@ async function onRequest(req, res) {
 
 const server = http.createServer(onRequest);
 
-const io = new Server(server, { path: '/websocket', destroyUpgrade: false, cors: { origin: '*' } });
+const io = new Server(server, { path: '/websocket', destroyUpgrade: false });
 io.use((socket, next) => {
   const a = socket.handshake.auth || {};
   const uid = Number(a.uid);
