@@ -771,12 +771,10 @@ class BmCallsPeer(
         handler.post { peerHeardAt = at }
     }
 
-    var signalRoundTrip: Long
-        get() = signalRoundTripMs
-        set(ms) {
-            // Negative round trips are stored as 0.
-            handler.post { signalRoundTripMs = maxOf(0L, ms) }
-        }
+    fun setSignalRoundTrip(ms: Long) {
+        // Negative round trips are stored as 0.
+        handler.post { signalRoundTripMs = maxOf(0L, ms) }
+    }
 
     /**
      * Once the hold has been spent, the wait is fixed at 1500 ms whatever the round trip.
@@ -1314,7 +1312,7 @@ class BmCallsPeer(
                 if (settled) return@post
                 settled = true
                 handler.removeCallbacks(budget)
-                done(servers)
+                done(servers.orEmpty())
             }
         }
     }
