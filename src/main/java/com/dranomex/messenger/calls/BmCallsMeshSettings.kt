@@ -15,3 +15,7 @@ fun VideoTrackPublishOptions.withDegradation(preference: RtpParameters.Degradati
         this
     }
 }
+
+/** The same, in the call form [BmCallsRoomPublish] uses. */
+fun withDegradation(options: VideoTrackPublishOptions, preference: RtpParameters.DegradationPreference?) =
+    options.withDegradation(preference)

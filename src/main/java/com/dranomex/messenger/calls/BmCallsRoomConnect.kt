@@ -41,7 +41,7 @@ internal suspend fun BmCallsRoom.connectRoom(
         }
         // Without settings (rev 0) the failsafe comes from the codec policy's tune.
         if (this.room === room) {
-            cameraSwitch.setFailsafeMs(
+            cameraSwitch.failsafeMs = (
                 if (room.meshSettings.rev > 0) {
                     // Settings give whole seconds, with 10 when the key is absent.
                     BmCallsCameraSwitch.failsafeFor(

@@ -21,6 +21,8 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
     fun int_(key: String, own: Int): Int =
         if (mesh.speaks(key)) mesh.int_(key) ?: own else own
 
+    fun int(key: String, own: Int): Int = int_(key, own)
+
     fun bool(key: String, own: Boolean): Boolean =
         if (mesh.speaks(key)) mesh.bool(key) ?: own else own
 

@@ -3,7 +3,7 @@ package com.dranomex.messenger.calls
 import io.livekit.android.room.Room
 import kotlinx.coroutines.delay
 
-private suspend fun BmCallsRoom.retryPublish(wait: Long) {
+internal suspend fun BmCallsRoom.retryPublish(wait: Long) {
     delay(wait)
     // Skip the publish if the room dropped during the wait.
     if (room?.state == Room.State.CONNECTED) publishWanted()

@@ -3,7 +3,7 @@ package com.dranomex.messenger.calls
 import io.livekit.android.room.Room
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun sayCallEnded(room: Room, done: () -> Unit) {
+internal suspend fun sayCallEnded(room: Room, done: () -> Unit) {
     // Waits at most 300 ms for the send; done runs either way.
     withTimeoutOrNull(300L) {
         publishCallEndedData(room)

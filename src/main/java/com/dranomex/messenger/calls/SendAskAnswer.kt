@@ -3,7 +3,7 @@ package com.dranomex.messenger.calls
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 
-private suspend fun sendAskAnswer(room: Room, data: ByteArray, sender: String) {
+internal suspend fun sendAskAnswer(room: Room, data: ByteArray, sender: String) {
     try {
         // Delivered only to the asking participant's identity; failures are logged, not thrown.
         room.localParticipant.publishData(

@@ -3,7 +3,7 @@ package com.dranomex.messenger.calls
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
 
-private suspend fun BmCallsRoom.setMuted(muted: Boolean, room: Room) {
+internal suspend fun BmCallsRoom.setMuted(muted: Boolean, room: Room) {
     try {
         if (muted) {
             // Muting removes the published microphone track; with none published, nothing changes.

@@ -4,7 +4,7 @@ import android.content.Intent
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
 
-private suspend fun BmCallsRoom.setScreenShare(enabled: Boolean, room: Room, data: Intent?) {
+internal suspend fun BmCallsRoom.setScreenShare(enabled: Boolean, room: Room, data: Intent?) {
     try {
         if (enabled) {
             // Read before capture starts; stored only after enabling succeeds.
