@@ -70,8 +70,8 @@ object Mesh {
     fun httpOrigin(url: String): String? = try {
         val uri = URI(url)
         val scheme = when (uri.scheme?.lowercase()) {
-            "", "http" -> "http"
-            "", "https" -> "https"
+            "ws", "http" -> "http"
+            "wss", "https" -> "https"
             else -> null
         }
         if (scheme != null && uri.host != null) {
@@ -248,16 +248,16 @@ object Mesh {
         val params = mutableListOf("mesh_client" to "1")
         // Hardware decode/encode support.
         if (options.meshHardwareDecoders.isNotEmpty()) {
-            params += "" to options.meshHardwareDecoders.joinToString(",")
+            params += "mesh_hwdec" to options.meshHardwareDecoders.joinToString(",")
         }
         if (options.meshHardwareEncoders.isNotEmpty()) {
             params += "mesh_hwenc" to options.meshHardwareEncoders.joinToString(",")
         }
         params += "rtc_client" to CLIENT_VERSION
         params += "mesh_caps" to CAPS
-        appParam(options.meshApp)?.let { params += "" to it }
+        appParam(options.meshApp)?.let { params += "mesh_app" to it }
         deviceType()?.let { params += "device_type" to it }
-        MeshProbe.joinParam()?.let { params += "" to it }
+        MeshProbe.joinParam()?.let { params += "rtt" to it }
         if (isMeshWait(url)) params += "mesh_wait" to "1"
         return params
     }
@@ -389,7 +389,7 @@ object Mesh {
      *  jittered [FULL_RETRY_MS] without one; 1-3 s for other errors. Null for a refused token or
      *  when the delay would reach [deadline]. */
     fun joinRetryMs(error: Throwable, deadline: Long, now: Long = System.currentTimeMillis()): Long? {
-        val refusal = meshRefusal(error)
+        val refusal = error.meshRefusal()
         val delayMs = if (refusal != null) {
             val retryAfterMs = refusal.retryAfterMs
             if (retryAfterMs != null) retryAfterMs + Random.nextLong(1_000)

@@ -132,7 +132,7 @@ internal class MeshEncoderReporter(
   }
 
   /** Reads the stats of a connection through [stats]. */
-  private suspend fun read(connection: Any?): List<MeshEncoders.Stat> = stats.read(connection) {
+  private suspend fun read(connection: Any): List<MeshEncoders.Stat> = stats.read(connection) {
     connectionStats(connection)?.let { MeshEncoders.stats(it) } ?: emptyList()
   }
 
@@ -212,7 +212,7 @@ internal class MeshEncoderReporter(
       if (publisher != null) put("pub", read(publisher))
       if (subscriber != null) put("sub", read(subscriber))
     }
-    val health = health.reading(paths).copy(settingsRev = settingsRev())
+    val health = health.reading(paths).copy(cfg = settingsRev())
     // An unchanged table is not sent again; an empty one only goes to clear one sent before.
     val last = sent
     // Null when the table equals the last one delivered. An empty table goes out once after a
@@ -221,7 +221,7 @@ internal class MeshEncoderReporter(
     val encoders1 = encoderJson.takeIf { it != last && (encoders.isNotEmpty() || last != null) }
 
     val receivers1 = receivers.takeIf { it.isNotEmpty() }?.let { MeshReceivers.json(it) }
-    val health1 = health.takeIf { !it.isEmpty() }?.let { MeshHealth.json(it) }
+    val health1 = health.takeIf { !it.isEmpty }?.let { MeshHealth.json(it) }
     val delivered = sendReports(encoders1, receivers1, health1)
     if (!delivered) {
       // Nothing went out; the next report tries again.
@@ -281,7 +281,7 @@ internal class MeshEncoderReporter(
       // Stalls of the frame source since the last read, if there were any.
       val stalls = try {
         val id = track.rtcTrack.id()
-        synchronized(sources) { sources[id]?.take(System.currentTimeMillis()) }
+        synchronized(sources) { sources[id]?.take(System.currentTimeMillis().toDouble()) }
       } catch (_: Exception) {
         null
       }?.takeIf { it.first > 0 || it.second > 0 }

@@ -23,7 +23,7 @@ import livekit.org.webrtc.RtpSender
  * The helpers are pure: the previous report's cumulative totals are passed in and the new ones
  * returned, so this object holds no state. Only [stats] and [svcModeOf] touch the WebRTC types.
  */
-internal object MeshEncoders {
+object MeshEncoders {
     const val FIELD = 1001
     const val REPORT_EVERY_MS = 10_000L
 

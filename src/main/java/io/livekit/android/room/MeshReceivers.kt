@@ -317,5 +317,5 @@ internal object MeshReceivers {
             ?.let { it.members to it.timestampUs / 1000 }
 
     fun inbound(stats: List<MeshEncoders.Stat>): Pair<Map<String, Any>, Double>? =
-        stats.firstOrNull { it.type == "inbound-rtp" }?.let { it.values to it.timestampUs / 1000 }
+        stats.firstOrNull { it.type == "inbound-rtp" }?.let { it.values.filterValues { v -> v != null } as Map<String, Any> to it.timestampUs / 1000 }
 }

@@ -5,12 +5,12 @@ data class MeshSettingKey(
     val type: MeshSettingType,
     val keyClass: MeshSettingClass,
     /** Numeric bounds, if the value is numeric. */
-    val min: Double?,
-    val max: Double?,
+    val min: Double? = null,
+    val max: Double? = null,
     /** Allowed values for an `enumeration`. */
-    val values: List<String>?,
-    /** Maximum string length. */
-    val maxLength: Int,
+    val choices: List<String>? = null,
+    /** Maximum list length. */
+    val listMax: Int = 0,
     /** The default for this key, as JSON text. */
-    val defaultJson: String,
+    val default: String,
 )

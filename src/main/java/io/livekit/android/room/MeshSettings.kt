@@ -44,6 +44,7 @@ data class MeshSettings(
      * roundToInt rounds ties up and saturates at the Int range.
      */
     fun int(key: String): Int? = number(key)?.roundToInt()
+    fun int_(key: String): Int? = int(key)
     fun bool(key: String): Boolean? = (value(key) as? MeshSettingValue.Bool)?.value
     fun word(key: String): String? = (value(key) as? MeshSettingValue.Word)?.value
     fun names(key: String): List<String>? = (value(key) as? MeshSettingValue.Names)?.value
@@ -219,7 +220,7 @@ data class MeshSettings(
             MeshSettingType.ENUMERATION -> {
                 val s = (raw as? JsonPrimitive)?.takeIf { it.isString }?.content?.trim()
                 // Surrounding whitespace is trimmed before the word is matched.
-                s?.let { word -> key.values?.firstOrNull { it.equals(word, ignoreCase = true) } }
+                s?.let { word -> key.choices?.firstOrNull { it.equals(word, ignoreCase = true) } }
                     ?.let { MeshSettingValue.Word(it) }
             }
             // Names outside the mesh's vocabulary are dropped; an empty
@@ -250,7 +251,7 @@ data class MeshSettings(
             MeshSettingType.LAYERS -> {
                 // A maxLength of zero or below means the list length is not limited.
                 val arr = (raw as? JsonArray)?.takeIf { it.isNotEmpty() }
-                    ?.takeIf { key.maxLength <= 0 || it.size <= key.maxLength }
+                    ?.takeIf { key.listMax <= 0 || it.size <= key.listMax }
                     ?: return null
                 val layers = mutableListOf<MeshLayer>()
                 for (entry in arr) {
@@ -275,7 +276,7 @@ data class MeshSettings(
             }
             MeshSettingType.INTS -> {
                 val arr = (raw as? JsonArray)?.takeIf { it.isNotEmpty() }
-                    ?.takeIf { key.maxLength <= 0 || it.size <= key.maxLength }
+                    ?.takeIf { key.listMax <= 0 || it.size <= key.listMax }
                     ?: return null
                 val nums = mutableListOf<Int>()
                 for (entry in arr) {

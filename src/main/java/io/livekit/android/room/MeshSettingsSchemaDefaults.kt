@@ -15,7 +15,7 @@ object MeshSettingsSchemaDefaults {
     val defaults: Map<String, MeshSettingValue> by lazy {
         MeshSettingsSchema.keys.mapNotNull { (name, key) ->
             val raw = try {
-                Json.parseToJsonElement(key.defaultJson)
+                Json.parseToJsonElement(key.default)
             } catch (_: Exception) {
                 null
             }

@@ -3,7 +3,7 @@ package io.livekit.android.room
 /**
  * Why a mesh peer is waiting, as carried on the wire by its [wire] value.
  */
-internal enum class MeshWaitReason(val wire: String) {
+enum class MeshWaitReason(val wire: String) {
     BUSY("busy"),
 
     SLOT("slot"),
