@@ -2360,6 +2360,8 @@ class BmCallsPeer(
         private const val RED_READ_MS = 15000L
         private const val REFRESH_HOLD_MS = 500L
         private const val REFRESH_MIN_INTERVAL_MS = 2000L
+        // Below this the encoder has too little to spend.
+        private const val REFRESH_PROBATION_KBPS = 30L
         private const val REFRESH_WATCH_MS = 12000L
         private const val REMOTE_REPORT_AGE_MS = 5000L
         private const val RENEW_POLITE_DELAY_MS = 10000L
@@ -2407,9 +2409,6 @@ class BmCallsPeer(
         internal fun iceUfrag(sdp: String): String? =
             sdp.lineSequence().map { it.trimEnd('\r') }.firstOrNull { it.startsWith("a=ice-ufrag:") }
                 ?.removePrefix("a=ice-ufrag:")?.trim()?.ifEmpty { null }
-
-        // Below this the encoder has too little to spend.
-        private const val REFRESH_PROBATION_KBPS = 30L
 
         /**
          * 30 kbps is compared in bits per second, so 30_000. An unknown limit with no target is
