@@ -17,22 +17,22 @@ import kotlin.math.max
  * In-call confirm modal. A translucent overlay with a small centered card:
  * title (optionally beside a badge icon), body text, optional label/value
  * rows, optional note, and a right-aligned cancel / primary button pair.
- * [yes] runs only on the primary button; cancel runs [no].
+ * [onConfirm] runs only on the primary button; cancel runs [onCancel].
  */
 class CallsConfirm(
     context: Context,
     title: String,
     message: String,
-    answer: String,
-    danger: Boolean,
-    private val yes: () -> Unit,
+    confirm: String,
+    destructive: Boolean,
+    private val onConfirm: () -> Unit,
     cancel: String? = null,
     note: String? = null,
-    facts: List<Pair<String, String>> = emptyList(),
-    badge: String? = null,
-    /** Whether an outside tap or back closes the modal; neither fires [no]. */
+    details: List<Pair<String, String>> = emptyList(),
+    icon: String? = null,
+    /** Whether an outside tap or back closes the modal; neither fires [onCancel]. */
     private val dismissible: Boolean = true,
-    private val no: (() -> Unit)? = null,
+    private val onCancel: (() -> Unit)? = null,
 ) : FrameLayout(context) {
     /** Invoked once when the modal closes. */
     var onClose: (() -> Unit)? = null
@@ -44,7 +44,7 @@ class CallsConfirm(
     private var closed = false
     private val card: LinearLayout
     /**
-     * Back closes only when dismissible. It never calls no, which only the cancel button fires.
+     * Back closes only when dismissible. It never calls onCancel, which only the cancel button fires.
      */
     private val back = CallsBack(this) { if (dismissible) close() }
     private val d = resources.displayMetrics.density
@@ -77,7 +77,7 @@ class CallsConfirm(
             typeface = CallsTheme.SEMIBOLD
             setTextColor(Color.WHITE)
         }
-        if (badge != null) {
+        if (icon != null) {
             // Badge: recording-tinted icon chip beside the title.
             val alert = CallsTheme.recording(context)
             val chip = FrameLayout(context).apply {
@@ -88,7 +88,7 @@ class CallsConfirm(
             }
             chip.addView(
                 CallsIconView(context).apply {
-                    set(badge)
+                    set(icon)
                     setGlyphColor(alert)
                 },
                 FrameLayout.LayoutParams(dp(16), dp(16), Gravity.CENTER),
@@ -118,12 +118,12 @@ class CallsConfirm(
         card.addView(
             body,
             LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                topMargin = dp(if (badge != null) 10 else 8)
+                topMargin = dp(if (icon != null) 10 else 8)
             },
         )
 
         // Label/value rows.
-        facts.forEachIndexed { index, (label, value) ->
+        details.forEachIndexed { index, (label, value) ->
             card.addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
@@ -169,20 +169,20 @@ class CallsConfirm(
                 // This addView has no params, so the button keeps the 36dp-high params set inside
                 // button().
                 addView(button(cancel ?: CallsTheme.string(context, "cancel", "Cancel"), Color.argb(0x1A, 255, 255, 255), Color.WHITE) {
-                    // The modal is removed and onClose has run before no is invoked.
+                    // The modal is removed and onClose has run before onCancel is invoked.
                     close()
-                    no?.invoke()
+                    onCancel?.invoke()
                 })
                 addView(
                     button(
-                        answer,
-                        if (danger) CallsTheme.recording(context) else CallsTheme.accent(context),
-                        if (danger) Color.WHITE else CallsTheme.color(context, "text-on-accent", Color.WHITE),
+                        confirm,
+                        if (destructive) CallsTheme.recording(context) else CallsTheme.accent(context),
+                        if (destructive) Color.WHITE else CallsTheme.color(context, "text-on-accent", Color.WHITE),
                     ) {
                         // Closing first means the modal is already removed and onClose has run
-                        // before yes executes, even if yes opens another modal or throws.
+                        // before onConfirm executes, even if onConfirm opens another modal or throws.
                         close()
-                        yes()
+                        onConfirm()
                     },
                     LinearLayout.LayoutParams(-2, dp(36)).apply { marginStart = dp(8) },
                 )

@@ -1214,3 +1214,13 @@ class CallsGrid(context: Context, private val egl: EglBase) : FrameLayout(contex
         }
     }
 }
+
+// The setter-style names the stage calls.
+fun CallsGrid.setOnPerson(run: ((BmCallsRoomParticipant) -> Unit)?) { onPerson = run }
+fun CallsGrid.setOnPin(run: ((BmCallsRoomParticipant) -> Unit)?) { onPin = run }
+fun CallsGrid.setOnTap(run: (() -> Unit)?) { onTap = run }
+fun CallsGrid.setAudioRoom(on: Boolean) { audioRoom = on }
+fun CallsGrid.setBroadcastRoom(on: Boolean) { broadcastRoom = on }
+fun CallsGrid.setPinsOffered(on: Boolean) { pinsOffered = on }
+fun CallsGrid.setPinned(identities: List<String>) { pinned = identities }
+fun CallsGrid.setSolo(identity: String?) { solo = identity }

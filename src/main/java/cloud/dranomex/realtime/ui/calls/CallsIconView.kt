@@ -93,3 +93,7 @@ class CallsIconView(context: Context) : View(context) {
         canvas.drawPath(scaled, paint)
     }
 }
+
+// The setter-style names the views call.
+fun CallsIconView.setGlyphColor(color: Int) { glyphColor = color }
+fun CallsIconView.setFill(fill: Float) { this.fill = fill }

@@ -16,7 +16,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 /** One popover row: icon, label with an optional note, and a switch when the row has an on/off state.
  *  A press flashes the background (50ms delay, 250ms fade back). */
-private class CallsPopoverRow(
+internal class CallsPopoverRow(
     context: Context, row: CallsPopover.Row, room: Boolean, busy: Boolean) : LinearLayout(context) {
 
     /** The tap action; a press without it still flashes. */

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 
 /** A tiny indeterminate ring. */
-private class CallsPopoverSpinner(context: Context, color: Int) : View(context) {
+internal class CallsPopoverSpinner(context: Context, color: Int) : View(context) {
     /**
      * The stroke is 2dp in pixels, so at density 3 it is 6px.
      */

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 
 /** A small decorative on/off pill, hidden from accessibility and not clickable. */
-private class CallsPopoverSwitch(context: Context, on: Boolean) : FrameLayout(context) {
+internal class CallsPopoverSwitch(context: Context, on: Boolean) : FrameLayout(context) {
     init {
         val d = resources.displayMetrics.density
         fun dp(v: Int) = (v * d).toInt()

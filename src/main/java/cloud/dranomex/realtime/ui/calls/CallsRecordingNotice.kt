@@ -14,14 +14,14 @@ import kotlin.math.max
  * In-call banner telling the user a recording is active.
  *
  * Two buttons let the user choose:
- *  - **Got It** calls `seen`.
- *  - **Do Not Show Again** calls `never`.
+ *  - **Got It** calls `onDismiss`.
+ *  - **Do Not Show Again** calls `onNeverTell`.
  */
 class CallsRecordingNotice(
     context: Context,
     val content: Content,
-    seen: () -> Unit,
-    never: () -> Unit,
+    onDismiss: () -> Unit,
+    onNeverTell: () -> Unit,
 ) : LinearLayout(context) {
 
     /** What the card shows. */
@@ -85,11 +85,11 @@ class CallsRecordingNotice(
         }
         val actions = LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
         actions.addView(
-            pill(context, CallsTheme.string(context, "rec_got_it", "Got It"), accent, CallsTheme.color(context, "text-on-accent", Color.WHITE), seen),
+            pill(context, CallsTheme.string(context, "rec_got_it", "Got It"), accent, CallsTheme.color(context, "text-on-accent", Color.WHITE), onDismiss),
             LayoutParams(LayoutParams.WRAP_CONTENT, dp(32)),
         )
         actions.addView(
-            pill(context, CallsTheme.string(context, "rec_never", "Do Not Show Again"), Color.TRANSPARENT, Color.argb(0xB8, 0xFF, 0xFF, 0xFF), never),
+            pill(context, CallsTheme.string(context, "rec_never", "Do Not Show Again"), Color.TRANSPARENT, Color.argb(0xB8, 0xFF, 0xFF, 0xFF), onNeverTell),
             LayoutParams(LayoutParams.WRAP_CONTENT, dp(32)).apply { marginStart = dp(8) },
         )
         text.addView(actions, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })

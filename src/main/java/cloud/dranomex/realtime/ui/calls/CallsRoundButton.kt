@@ -182,3 +182,10 @@ class CallsRoundButton(
         }
     }
 }
+
+// The stage's other names for isOn and glyph.
+var CallsRoundButton.on: Boolean
+    get() = isOn
+    set(value) { isOn = value }
+@JvmName("turnOn") fun CallsRoundButton.setOn(on: Boolean) { isOn = on }
+fun CallsRoundButton.setGlyph(glyph: String) { this.glyph = glyph }

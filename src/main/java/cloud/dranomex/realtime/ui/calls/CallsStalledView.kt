@@ -26,8 +26,9 @@ import android.widget.TextView
 @SuppressLint("ViewConstructor")
 internal class CallsStalledView(
     context: Context,
-    private val main: Boolean = false,
+    big: Boolean = false,
 ) : FrameLayout(context) {
+    private val main = big
     /**
      * Main looper, so the PixelCopy callback touches views on the UI thread.
      */

@@ -5,4 +5,4 @@ import com.dranomex.messenger.calls.BmCallsRoomParticipant
 /**
  * Per-participant cell.
  */
-private data class Cell(val person: BmCallsRoomParticipant)
+internal data class Cell(val person: BmCallsRoomParticipant)
