@@ -16,7 +16,6 @@ import io.livekit.android.RoomOptions
 import io.livekit.android.e2ee.BaseKeyProvider
 import io.livekit.android.e2ee.E2EEOptions
 import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
 import io.livekit.android.room.MeshApp
 import io.livekit.android.room.MeshCaps
 import io.livekit.android.room.MeshCodecPolicy
@@ -138,8 +137,7 @@ class BmCallsRoom(internal val context: Context) {
     internal val awayTimers = HashMap<String, Job>()
 
     fun isConnected(): Boolean = room?.state == Room.State.CONNECTED
-    val isReconnecting: Boolean
-        get() = reconnecting || room?.state == Room.State.RECONNECTING
+    fun isReconnecting(): Boolean = reconnecting || room?.state == Room.State.RECONNECTING
     val cameraRunning: Boolean
         get() = camera != null
     val othersPresent: Int
@@ -1082,8 +1080,8 @@ class BmCallsRoom(internal val context: Context) {
                     (kind != BmCallsStallStream.Kind.CAMERA || !cameraSwitch.optimizing(who))
                 streams.add(BmCallsStallStream(
                     who, kind, remote.sid, expected, frames,
-                    heardConcealed = if (known) concealed!! - silent!! else null,
-                    heardSamples = if (known) samples else null))
+                    madeUp = if (known) concealed!! - silent!! else null,
+                    played = if (known) samples else null))
             }
         }
         //drop the frame counters of cameras no longer present
@@ -1146,13 +1144,13 @@ class BmCallsRoom(internal val context: Context) {
 
     private fun reportSpotlight() {
         val live = room ?: return
-        if (isReconnecting) return
+        if (isReconnecting()) return
         listener?.onRoomSpotlight(spotlightOf(live.metadata))
     }
 
     private fun reportRoster() {
         val live = room ?: return
-        if (isReconnecting) return
+        if (isReconnecting()) return
         watchCameraSwitches()
         listener?.onRoomRoster(roster())
         listener?.onRoomAsk(metadataOf(live.localParticipant)?.optJSONObject("ask"))

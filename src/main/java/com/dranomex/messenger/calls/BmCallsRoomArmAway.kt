@@ -14,7 +14,7 @@ internal suspend fun BmCallsRoom.awaitAwayReturn(
 
     awayTimers.remove(identity)
     // During a reconnect nobody is declared gone; the wait restarts for 20 s.
-    if (isReconnecting) { armAway(identity, awayIn, scope, 20_000); return }
+    if (isReconnecting()) { armAway(identity, awayIn, scope, 20_000); return }
     if (away.remove(identity) == null) return
 
     val gone = awayIn.remoteParticipants.values.none { it.identity?.value == identity }
