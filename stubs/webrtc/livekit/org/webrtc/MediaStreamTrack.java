@@ -56,6 +56,11 @@ public class MediaStreamTrack {
         disposed = true;
     }
 
+    /** The id, also once disposed. */
+    String trackId() {
+        return id;
+    }
+
     /** Live, enabled and not disposed: media would flow. */
     boolean flowing() {
         return !disposed && enabled && state == State.LIVE;

@@ -276,13 +276,15 @@ public class PeerConnection {
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription description) {
         factory.signaling(() -> {
             List<Runnable> events = new ArrayList<>();
+            List<Runnable> later = new ArrayList<>();
             String error;
             synchronized (this) {
-                error = applyLocal(description, events);
+                error = applyLocal(description, events, later);
             }
             run(events);
             if (error == null) sdpObserver.onSetSuccess();
             else fail(sdpObserver, "SetLocalDescription failed: " + error);
+            run(later);
         });
     }
 
@@ -380,7 +382,7 @@ public class PeerConnection {
         return false;
     }
 
-    private String applyLocal(SessionDescription description, List<Runnable> events) {
+    private String applyLocal(SessionDescription description, List<Runnable> events, List<Runnable> later) {
         if (closed) return "the peer connection is closed.";
         SessionDescription.Type type = description.type;
         if (type == SessionDescription.Type.ROLLBACK) {
@@ -425,9 +427,9 @@ public class PeerConnection {
             previousRemote = null;
             setSignaling(SignalingState.STABLE, events);
         }
-        gather(sdp, events);
-        connectIfReady(events);
-        renegotiateIfStable(events);
+        gather(sdp, later);
+        connectIfReady(later);
+        renegotiateIfStable(later);
         return null;
     }
 
@@ -715,7 +717,7 @@ public class PeerConnection {
         MediaStreamTrack track = sender.track();
         if (send && track != null) {
             String stream = sender.streamIds.isEmpty() ? "-" : sender.streamIds.get(0);
-            s.msid = stream + " " + track.id();
+            s.msid = stream + " " + track.trackId();
         }
         if (send && sender.encodings.size() > 1) {
             for (RtpParameters.Encoding e : sender.encodings) if (e.rid != null) s.rids.add(e.rid);
@@ -761,7 +763,7 @@ public class PeerConnection {
             MediaStreamTrack track = sender.track();
             if (localSending && track != null && (onlyReceiver == null) && (onlySender == null || onlySender == sender)) {
                 String sourceId = "S" + index;
-                Map<String, Object> source = members("kind", kind, "trackIdentifier", track.id());
+                Map<String, Object> source = members("kind", kind, "trackIdentifier", track.trackId());
                 VideoSource videoSource = track instanceof VideoTrack ? ((VideoTrack) track).source : null;
                 if (videoSource != null) {
                     source.put("width", (long) videoSource.width);
@@ -836,7 +838,7 @@ public class PeerConnection {
                 String codecId = codec == null ? null : "CIT01_" + codec.pt;
                 if (codec != null) stats.put(codecId, codecStats(us, codecId, kind, codec));
                 Map<String, Object> m = members("ssrc", ssrc, "kind", kind, "mid", t.getMid(), "transportId", "T01",
-                        "trackIdentifier", incoming.id(), "packetsReceived", t.in.packets(), "bytesReceived", t.in.bytes(),
+                        "trackIdentifier", incoming.trackId(), "packetsReceived", t.in.packets(), "bytesReceived", t.in.bytes(),
                         "headerBytesReceived", t.in.packets() * 12, "packetsLost", 0L, "jitter", 0.0, "nackCount", 0L,
                         "lastPacketReceivedTimestamp", t.in.packets() > 0 ? (double) now : 0.0,
                         "jitterBufferDelay", t.in.seconds() * 0.05, "jitterBufferEmittedCount", video ? t.in.frames() : t.in.packets() * 960);
