@@ -16,6 +16,7 @@ import io.livekit.android.RoomOptions
 import io.livekit.android.e2ee.BaseKeyProvider
 import io.livekit.android.e2ee.E2EEOptions
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.events.collect
 import io.livekit.android.room.MeshApp
 import io.livekit.android.room.MeshCaps
 import io.livekit.android.room.MeshCodecPolicy
@@ -142,10 +143,6 @@ class BmCallsRoom(internal val context: Context) {
         get() = camera != null
     val othersPresent: Int
         get() = room?.remoteParticipants?.size ?: 0
-
-    // The engine's setter forms; renamed on the JVM, where the properties' own setters hold these names.
-    @JvmName("listenWith") fun setListener(listener: BmCallsRoomListener?) { this.listener = listener }
-    @JvmName("preferFront") fun setPreferFrontCamera(front: Boolean) { preferFrontCamera = front }
 
     private var reconnecting = false
 
