@@ -59,7 +59,5 @@ public class Camera2Enumerator {
         @Override void firstFrame() { if (events != null) events.onFirstFrameAvailable(); }
 
         @Override void closed() { if (events != null) events.onCameraClosed(); }
-
-        @Override public boolean isScreencast() { return false; }
     }
 }

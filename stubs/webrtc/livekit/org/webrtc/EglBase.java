@@ -12,6 +12,4 @@ public class EglBase {
     }
 
     public Context getEglBaseContext() { return context; }
-
-    public void release() {}
 }

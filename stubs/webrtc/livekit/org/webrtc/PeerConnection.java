@@ -42,10 +42,6 @@ public class PeerConnection {
             this.password = password;
         }
 
-        public static Builder builder(String url) {
-            return new Builder(Collections.singletonList(url));
-        }
-
         public static Builder builder(List<String> urls) {
             return new Builder(urls);
         }
@@ -80,8 +76,6 @@ public class PeerConnection {
         void onSignalingChange(SignalingState newState);
 
         void onIceConnectionChange(IceConnectionState newState);
-
-        default void onStandardizedIceConnectionChange(IceConnectionState newState) {}
 
         default void onConnectionChange(PeerConnectionState newState) {}
 
@@ -145,7 +139,6 @@ public class PeerConnection {
     private SignalingState signaling = SignalingState.STABLE;
     private IceConnectionState ice = IceConnectionState.NEW;
     private PeerConnectionState connection = PeerConnectionState.NEW;
-    private IceGatheringState gathering = IceGatheringState.NEW;
     private final long sessionId = RANDOM.nextLong() & Long.MAX_VALUE;
     private long version;
     private int nextMid;
@@ -176,10 +169,6 @@ public class PeerConnection {
     public synchronized SignalingState signalingState() { return signaling; }
 
     public synchronized IceConnectionState iceConnectionState() { return ice; }
-
-    public synchronized PeerConnectionState connectionState() { return connection; }
-
-    public synchronized IceGatheringState iceGatheringState() { return gathering; }
 
     public synchronized List<RtpTransceiver> getTransceivers() { return new ArrayList<>(transceivers); }
 
@@ -302,15 +291,7 @@ public class PeerConnection {
     }
 
     public void getStats(RTCStatsCollectorCallback callback) {
-        factory.signaling(() -> callback.onStatsDelivered(report(null, null)));
-    }
-
-    public void getStats(RtpSender sender, RTCStatsCollectorCallback callback) {
-        factory.signaling(() -> callback.onStatsDelivered(report(sender, null)));
-    }
-
-    public void getStats(RtpReceiver receiver, RTCStatsCollectorCallback callback) {
-        factory.signaling(() -> callback.onStatsDelivered(report(null, receiver)));
+        factory.signaling(() -> callback.onStatsDelivered(report()));
     }
 
     public void close() {
@@ -325,14 +306,9 @@ public class PeerConnection {
         factory.forget(this);
         factory.signaling(() -> {
             observer.onIceConnectionChange(IceConnectionState.CLOSED);
-            observer.onStandardizedIceConnectionChange(IceConnectionState.CLOSED);
             observer.onConnectionChange(PeerConnectionState.CLOSED);
             observer.onSignalingChange(SignalingState.CLOSED);
         });
-    }
-
-    public void dispose() {
-        close();
     }
 
     // The negotiation
@@ -547,11 +523,7 @@ public class PeerConnection {
             }
             if (t.trackFired) continue;
             t.trackFired = true;
-            String msid = sdp.sections.get(i).msid;
-            MediaStream stream = new MediaStream(msid == null || msid.startsWith("-") ? "-" : msid.split(" ")[0]);
-            MediaStreamTrack track = t.getReceiver().track();
-            if (track instanceof VideoTrack) stream.videoTracks.add((VideoTrack) track);
-            else stream.audioTracks.add((AudioTrack) track);
+            MediaStream stream = new MediaStream();
             events.add(() -> {
                 observer.onAddTrack(t.getReceiver(), new MediaStream[] {stream});
                 observer.onTrack(t);
@@ -563,7 +535,6 @@ public class PeerConnection {
     private void gather(Sdp sdp, List<Runnable> events) {
         if (ufrag.equals(gatheredUfrag)) return;
         gatheredUfrag = ufrag;
-        gathering = IceGatheringState.GATHERING;
         events.add(() -> observer.onIceGatheringChange(IceGatheringState.GATHERING));
         boolean relay = config.iceTransportsType == IceTransportsType.RELAY;
         boolean turn = false;
@@ -586,7 +557,6 @@ public class PeerConnection {
             events.add(() -> observer.onIceCandidate(candidate));
         }
         local = new SessionDescription(local.type, withCandidates(local.description, lines));
-        gathering = IceGatheringState.COMPLETE;
         events.add(() -> observer.onIceGatheringChange(IceGatheringState.COMPLETE));
     }
 
@@ -614,10 +584,8 @@ public class PeerConnection {
         factory.remember(this);
         events.add(() -> {
             observer.onIceConnectionChange(IceConnectionState.CHECKING);
-            observer.onStandardizedIceConnectionChange(IceConnectionState.CHECKING);
             observer.onConnectionChange(PeerConnectionState.CONNECTING);
             observer.onIceConnectionChange(IceConnectionState.CONNECTED);
-            observer.onStandardizedIceConnectionChange(IceConnectionState.CONNECTED);
             observer.onConnectionChange(PeerConnectionState.CONNECTED);
         });
     }
@@ -730,7 +698,7 @@ public class PeerConnection {
 
     // Stats
 
-    private RTCStatsReport report(RtpSender onlySender, RtpReceiver onlyReceiver) {
+    private RTCStatsReport report() {
         long now = System.currentTimeMillis();
         long us = now * 1000;
         Map<String, RTCStats> stats = new LinkedHashMap<>();
@@ -761,7 +729,7 @@ public class PeerConnection {
             }
             RtpSender sender = t.getSender();
             MediaStreamTrack track = sender.track();
-            if (localSending && track != null && (onlyReceiver == null) && (onlySender == null || onlySender == sender)) {
+            if (localSending && track != null) {
                 String sourceId = "S" + index;
                 Map<String, Object> source = members("kind", kind, "trackIdentifier", track.trackId());
                 VideoSource videoSource = track instanceof VideoTrack ? ((VideoTrack) track).source : null;
@@ -828,7 +796,7 @@ public class PeerConnection {
                     if (flowing) sendRate += bps;
                 }
             }
-            if (remoteSending && (onlySender == null) && (onlyReceiver == null || onlyReceiver == t.getReceiver())) {
+            if (remoteSending) {
                 MediaStreamTrack incoming = t.getReceiver().track();
                 boolean flowing = connected && incoming.flowing();
                 int bps = video ? VIDEO_BPS : AUDIO_BPS;

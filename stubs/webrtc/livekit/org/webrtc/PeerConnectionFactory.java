@@ -151,9 +151,4 @@ public class PeerConnectionFactory {
         }
         return new RtpCapabilities(codecs);
     }
-
-    public void dispose() {
-        signaling.shutdown();
-        media.shutdownNow();
-    }
 }

@@ -44,6 +44,4 @@ public class RtpSender {
         degradation = parameters.degradationPreference;
         return true;
     }
-
-    public void dispose() {}
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 public class RtpTransceiver {
     public enum RtpTransceiverDirection {
@@ -30,11 +29,7 @@ public class RtpTransceiver {
         }
 
         public RtpTransceiverInit(RtpTransceiverDirection direction) {
-            this(direction, Collections.emptyList());
-        }
-
-        public RtpTransceiverInit(RtpTransceiverDirection direction, List<String> streamIds) {
-            this(direction, streamIds, Collections.emptyList());
+            this(direction, Collections.emptyList(), Collections.emptyList());
         }
 
         public RtpTransceiverInit(RtpTransceiverDirection direction, List<String> streamIds,
@@ -126,10 +121,5 @@ public class RtpTransceiver {
     /** The mime type of the codec in use, like "video/VP8". */
     synchronized String codecMime() {
         return negotiated.isEmpty() ? null : kind() + "/" + negotiated.get(0).name;
-    }
-
-    @Override
-    public String toString() {
-        return String.format(Locale.US, "%s:%s:%s", mid, kind(), direction);
     }
 }

@@ -6,7 +6,4 @@ import android.media.projection.MediaProjection;
 
 public class ScreenCapturerAndroid extends BlankCapturer {
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {}
-
-    @Override
-    public boolean isScreencast() { return true; }
 }

@@ -1,6 +1,4 @@
 // Stand-in of the WebRTC engine (livekit.org.webrtc) for tests and runs under Robolectric; it carries no media.
 package livekit.org.webrtc.audio;
 
-public interface AudioDeviceModule {
-    void release();
-}
+public interface AudioDeviceModule {}

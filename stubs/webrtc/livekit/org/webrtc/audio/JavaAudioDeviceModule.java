@@ -8,7 +8,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public static class AudioSamples {
         private final byte[] data;
 
-        public AudioSamples(byte[] data) {
+        private AudioSamples(byte[] data) {
             this.data = data;
         }
 
@@ -36,7 +36,4 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public static Builder builder(Context context) {
         return new Builder();
     }
-
-    @Override
-    public void release() {}
 }
