@@ -10,7 +10,7 @@ class BmCallsQualityScope(
     /** Sources being played. */
     val playing: Set<BmCallsSource>,
     /** Maps an outbound (send-leg) reading onto its call source. */
-    val outbound: (Map<String, *>) -> BmCallsSource,
+    val outbound: (Map<String, *>) -> BmCallsSource?,
     /** Maps an inbound (receive-leg) reading onto its call source. */
-    val inbound: (Map<String, *>) -> BmCallsSource
+    val inbound: (Map<String, *>) -> BmCallsSource?
 );
