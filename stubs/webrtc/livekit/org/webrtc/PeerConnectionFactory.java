@@ -82,12 +82,9 @@ public class PeerConnectionFactory {
     private final ScheduledExecutorService media = Executors.newSingleThreadScheduledExecutor(r -> thread(r, "worker_thread"));
     private final Set<PeerConnection> connected = new CopyOnWriteArraySet<>();
 
-    private PeerConnectionFactory() {
-        VideoFrame frame = new VideoFrame(new VideoFrame.Blank(PeerConnection.REMOTE_WIDTH, PeerConnection.REMOTE_HEIGHT), 0, 0);
-        media.scheduleAtFixedRate(() -> {
-            for (PeerConnection pc : connected) pc.deliverRemoteFrames(frame);
-        }, 0, 33, TimeUnit.MILLISECONDS);
-    }
+    private boolean ticking;
+
+    private PeerConnectionFactory() {}
 
     private static Thread thread(Runnable r, String name) {
         Thread t = new Thread(r, name);
@@ -99,8 +96,15 @@ public class PeerConnectionFactory {
         signaling.execute(task);
     }
 
-    void remember(PeerConnection pc) {
+    /** From the first connection on, remote video tracks get blank frames at 30 a second. */
+    synchronized void remember(PeerConnection pc) {
         connected.add(pc);
+        if (ticking) return;
+        ticking = true;
+        VideoFrame frame = new VideoFrame(new VideoFrame.Blank(PeerConnection.REMOTE_WIDTH, PeerConnection.REMOTE_HEIGHT), 0, 0);
+        media.scheduleAtFixedRate(() -> {
+            for (PeerConnection connection : connected) connection.deliverRemoteFrames(frame);
+        }, 0, 33, TimeUnit.MILLISECONDS);
     }
 
     void forget(PeerConnection pc) {
