@@ -491,7 +491,7 @@ class CallsGrid(context: Context, private val egl: EglBase) : FrameLayout(contex
         return dragging
     }
 
-    private class Tile(context: Context, private val egl: EglBase) : FrameLayout(context) {
+    internal class Tile(context: Context, private val egl: EglBase) : FrameLayout(context) {
         var showsScreen = false
             private set
         private var renderer: SurfaceViewRenderer? = null
@@ -662,7 +662,6 @@ class CallsGrid(context: Context, private val egl: EglBase) : FrameLayout(contex
         val stalled = CallsStalledView(context)
         val optimizing = CallsOptimizingView(context)
         var pictureAspect = 0f
-            private set
         val insetStalled = CallsStalledView(context)
         private var piece: View? = null
 

@@ -8,7 +8,7 @@ import livekit.org.webrtc.SurfaceViewRenderer
 /**
  * Lets a tile's renderer report the picture's aspect so its card can be sized to match.
  */
-class TileRendererEvents(
+internal class TileRendererEvents(
     private val renderer: SurfaceViewRenderer,
     private val tile: CallsGrid.Tile
 ) : RendererCommon.RendererEvents {
