@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharedFlow
 
 /** A stream of events: [events] to share, [collect] to follow. */
-class EventListenable<T>(val events: SharedFlow<T>) {
-    suspend fun collect(collector: FlowCollector<T>): Nothing = events.collect(collector)
-}
+class EventListenable<T>(val events: SharedFlow<T>)
+
+suspend fun <T> EventListenable<T>.collect(collector: FlowCollector<T>): Nothing = events.collect(collector)
 
 sealed class RoomEvent(val room: Room) {
     /** New mesh settings arrived in a signal message; [changedKeys] differ from the last ones. */
