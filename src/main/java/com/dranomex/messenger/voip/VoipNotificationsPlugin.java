@@ -4,6 +4,8 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.util.Map;
+
 /**
  * Legacy call notifications. The loaded instance is reachable from the notification buttons'
  * receiver, which tells the page of a call declined there.
@@ -36,5 +38,12 @@ public class VoipNotificationsPlugin extends Plugin {
         data.put("threadId", threadId);
         data.put("senderId", senderId);
         notifyListeners("callCancelled", data, true);
+    }
+
+    /** Hands a push the app does not handle itself on to the page. */
+    public void pushReceived(Map<String, String> data) {
+        JSObject push = new JSObject();
+        for (Map.Entry<String, String> entry : data.entrySet()) push.put(entry.getKey(), entry.getValue());
+        notifyListeners("pushReceived", push, true);
     }
 }
