@@ -187,14 +187,16 @@ class CallsPopover(
             LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginStart = dp(4) })
     }
 
-    /** The anchor's bounds in this view's coordinates; an empty rect in the middle once it is gone. */
+    /**
+     * The anchor's bounds in the stage's coordinates, which are this view's as it covers the stage;
+     * an empty rect in the middle once the anchor is gone or outside the stage.
+     */
     private fun anchorRect(): Rect {
-        val view = anchor() ?: return Rect(width / 2, height / 2, width / 2, height / 2)
-        val me = IntArray(2).also { getLocationInWindow(it) }
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val left = at[0] - me[0]
-        val top = at[1] - me[1]
-        return Rect(left, top, left + view.width, top + view.height)
+        val view = anchor()
+        val stage = parent as? ViewGroup
+        val rect = Rect(0, 0, view?.width ?: 0, view?.height ?: 0)
+        val found = view != null && stage != null && runCatching { stage.offsetDescendantRectToMyCoords(view, rect) }.isSuccess
+        return if (found) rect else Rect(width / 2, height / 2, width / 2, height / 2)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
