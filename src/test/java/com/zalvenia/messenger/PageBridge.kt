@@ -46,7 +46,14 @@ class PageBridge<A : BridgeActivity>(type: Class<A>, webViewVersion: String = "1
     fun listen(plugin: String, event: String) = send(plugin, "addListener", JSONObject().put("eventName", event))
 
     /** Every answer the bridge gave the page so far, in order (fromNative payloads). */
-    fun answers(): List<JSONObject> = scripts.filter { it.startsWith("window.Capacitor.fromNative(") }
+    fun answers(): List<JSONObject> = answersIn(scripts)
+
+    private var read = 0
+
+    /** The answers that came since this method was last called, in order. */
+    fun fresh(): List<JSONObject> = answersIn(scripts.drop(read).also { read += it.size })
+
+    private fun answersIn(evaluated: List<String>) = evaluated.filter { it.startsWith("window.Capacitor.fromNative(") }
         .map { JSONObject(it.substring(it.indexOf('(') + 1, it.lastIndexOf(')'))) }
 
     /** Runs the main looper until an answer to [callbackId] arrives (after [after] answers). */
