@@ -94,7 +94,7 @@ object BmCallsCodecs {
   private fun withoutBroken(caps: BmCallsCodecCaps, context: Context): BmCallsCodecCaps {
     val current = broken
     // Families the hardware drop list rules out, in the same "video/X" form.
-    val hardwareBroken = MeshHardwareDrops.codecs(context, dropSettings = dropSettings).map { "video/${it.uppercase()}" }.toSet()
+    val hardwareBroken = MeshHardwareDrops.codecs(context, settings = dropSettings).map { "video/${it.uppercase()}" }.toSet()
     // Returns the same caps object when nothing is marked and nothing is dropped.
     if (current.isEmpty() && hardwareBroken.isEmpty()) return caps
     val families = caps.families.mapValues { (family, caps) ->

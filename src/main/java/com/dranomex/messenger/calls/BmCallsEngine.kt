@@ -2761,6 +2761,12 @@ class BmCallsEngine private constructor(private val context: Context) :
         done?.invoke(false)
     }
 
+    /** The hand is a key of the local participant's metadata, where the roster reads it back. */
+    fun setHandRaised(raised: Boolean) {
+        val local = room?.room?.localParticipant ?: return
+        local.updateMetadata((local.metadata?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()).put("handRaised", raised).toString())
+    }
+
     fun cameraTestAvailable(): Boolean = phase != Phase.IDLE
 
     fun startCameraTest(front: Boolean): VideoTrack? {

@@ -13,7 +13,7 @@ interface BmCallsEngineListener {
     fun onCallState(state: JSONObject)
 
     /** The call ended. */
-    fun onCallEnded(callId: String, threadId: Int, reason: String, message: String)
+    fun onCallEnded(callId: String, threadId: Int, reason: String, message: String?)
 
     /** A call error. */
     fun onCallError(code: String, message: String)

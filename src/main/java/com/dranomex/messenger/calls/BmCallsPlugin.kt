@@ -93,12 +93,12 @@ class BmCallsPlugin : Plugin(), BmCallsEngineListener {
             designTokens = stringMap(call.getObject("designTokens")),
             designTokensDark = stringMap(call.getObject("designTokensDark")),
             darkMode = call.getBoolean("darkMode", false) ?: false,
-            iceTransportPolicy = debug?.optString("iceTransportPolicy")?.ifEmpty { null },
-            codecs = debug?.optJSONArray("codecs")?.let { array ->
+            debugIceTransportPolicy = debug?.optString("iceTransportPolicy")?.ifEmpty { null },
+            debugCodecs = debug?.optJSONArray("codecs")?.let { array ->
                 List(array.length()) { index -> array.optString(index) }
             },
-            forceFail = debug?.takeIf { it.has("forceFail") }?.optBoolean("forceFail"),
-            keepaliveMs = debug?.takeIf { it.has("keepaliveMs") }?.optInt("keepaliveMs"),
+            debugForceFail = debug?.takeIf { it.has("forceFail") }?.optBoolean("forceFail"),
+            debugKeepaliveMs = debug?.takeIf { it.has("keepaliveMs") }?.optInt("keepaliveMs"),
             secretKey = call.getString("secretKey") ?: "",
             devicesOnJoin = call.getBoolean("devicesOnJoin", false) ?: false,
             recordingNotice = call.getBoolean("recordingNotice", true) ?: true,

@@ -35,7 +35,7 @@ class BmCallsRing(
         override fun run() {
             if (finished) return
             // Only poll when the signaling socket is down.
-            if (signaling?.isConnected() != true) {
+            if (signaling?.isConnected != true) {
                 val ring = this@BmCallsRing
                 Thread {
                     val status = BmCallsSignaling.ringPoll(ring.context, ring.callId) ?: return@Thread
@@ -56,7 +56,7 @@ class BmCallsRing(
         handler.postDelayed(timeout, timeoutSeconds * 1000L)
         handler.postDelayed(poll, POLL_INTERVAL_MS)
         val sig = BmCallsSignaling(context, callId)
-        sig.setListener(this)
+        sig.listener = this
         sig.connect()
         signaling = sig
     }
