@@ -172,11 +172,11 @@ class Room internal constructor(
                 if (!joined.isCompleted) joined.complete(bytes.toByteArray()) else frames.trySend(bytes.toByteArray())
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket, null)
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 joined.completeExceptionally(refusal(t, response))
-                gone(webSocket, t as? Exception)
+                gone(webSocket)
             }
         })
         val first = try {
@@ -356,10 +356,9 @@ class Room internal constructor(
         scope.cancel()
     }
 
-    private fun gone(webSocket: WebSocket, error: Exception?) {
-        if (webSocket !== socket || state != State.CONNECTED) return
-        state = State.DISCONNECTED
-        emit(RoomEvent.Disconnected(this, error))
+    /** The server closed the socket or it broke. */
+    private fun gone(webSocket: WebSocket) {
+        if (webSocket === socket && state == State.CONNECTED) left(0)
     }
 
     /** Caps the camera at [caps] as well as at the settings' `camera.cap*` keys. */

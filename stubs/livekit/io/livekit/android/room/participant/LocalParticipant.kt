@@ -153,6 +153,11 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         return false
     }
 
+    /** Sets this participant's metadata; it changes once the server tells everybody. */
+    fun updateMetadata(metadata: String) {
+        room.send(JSONObject().put("type", "update").put("metadata", metadata))
+    }
+
     /** Sends [data] to [identities], or to everybody when none are named. */
     suspend fun publishData(
         data: ByteArray,
