@@ -229,6 +229,7 @@ class Room internal constructor(
             val old = meshSettings
             meshSettings = next
             measure(next)
+            capCamera()
             emit(RoomEvent.MeshSettingsChanged(this, next, next.changed(old)))
         }
         val event = Mesh.lengthDelimitedField(1, bytes)?.let { JSONObject(it.decodeToString()) } ?: return
@@ -364,7 +365,7 @@ class Room internal constructor(
     /** Caps the camera at [caps] as well as at the settings' `camera.cap*` keys. */
     fun setProductCameraCaps(caps: MeshCaps) {
         productCameraCaps = caps
-        cameraPublished()
+        capCamera()
     }
 
     fun getPublisherRTCStats(callback: RTCStatsCollectorCallback) {
@@ -421,22 +422,21 @@ class Room internal constructor(
     }
 
     /** A camera went out or the caps changed: hold its senders to the caps, watch its encoder. */
-    internal fun cameraPublished() {
+    internal fun capCamera() {
         val camera = localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack ?: return
         val settings = meshSettings.cameraCaps
         fun cap(a: Int, b: Int) = listOf(a, b).filter { it > 0 }.minOrNull()
         val height = cap(settings.height, productCameraCaps.height)
         val fps = cap(settings.fps, productCameraCaps.fps)
-        val kbps = cap(settings.kbps, productCameraCaps.kbps)
+        val bps = cap(settings.kbps, productCameraCaps.kbps)?.let { it * 1000 }
         val side = camera.dimensions.let { minOf(it.width, it.height) }
-        for ((sender, _) in camera.meshSenders()) {
+        for ((sender, uncapped) in camera.uncapped) {
             val parameters = sender.parameters
-            for (encoding in parameters.encodings) {
-                if (height != null && side > height) {
-                    encoding.scaleResolutionDownBy = maxOf(encoding.scaleResolutionDownBy ?: 1.0, side / height.toDouble())
-                }
-                fps?.let { encoding.maxFramerate = minOf(encoding.maxFramerate ?: it, it) }
-                kbps?.let { encoding.maxBitrateBps = minOf(encoding.maxBitrateBps ?: (it * 1000), it * 1000) }
+            parameters.encodings.zip(uncapped) { encoding, (scale, rate, bitrate) ->
+                encoding.scaleResolutionDownBy =
+                    if (height != null && side > height) maxOf(scale ?: 1.0, side / height.toDouble()) else scale
+                encoding.maxFramerate = listOfNotNull(rate, fps).minOrNull()
+                encoding.maxBitrateBps = listOfNotNull(bitrate, bps).minOrNull()
             }
             sender.setParameters(parameters)
         }

@@ -63,8 +63,11 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         }
         track.sender = main
         track.senders = listOfNotNull(main to null, backup)
+        track.uncapped = track.senders.associate { (sender, _) ->
+            sender to sender.parameters.encodings.map { Triple(it.scaleResolutionDownBy, it.maxFramerate, it.maxBitrateBps) }
+        }
         if (publish(track, options.name ?: track.name, source)) {
-            if (source == Track.Source.CAMERA) room.cameraPublished()
+            if (source == Track.Source.CAMERA) room.capCamera()
             return true
         }
         track.senders.forEach { (sender, _) -> sender.setTrack(null, false) }

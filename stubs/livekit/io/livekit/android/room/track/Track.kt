@@ -75,6 +75,9 @@ class LocalVideoTrack internal constructor(
         internal set
     internal var senders: List<Pair<RtpSender, String?>> = emptyList()
 
+    /** Each sender's encodings as published, before the camera caps: scale, frame rate, bitrate. */
+    internal var uncapped: Map<RtpSender, List<Triple<Double?, Int?, Int?>>> = emptyMap()
+
     val dimensions: Dimensions
         get() = options.captureParams.let { Dimensions(it.width, it.height) }
 
