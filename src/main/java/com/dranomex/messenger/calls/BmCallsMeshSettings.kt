@@ -17,5 +17,6 @@ fun VideoTrackPublishOptions.withDegradation(preference: RtpParameters.Degradati
 }
 
 /** The same, in the call form [BmCallsRoomPublish] uses. */
+@JvmName("withDegradationOf")
 fun withDegradation(options: VideoTrackPublishOptions, preference: RtpParameters.DegradationPreference?) =
     options.withDegradation(preference)

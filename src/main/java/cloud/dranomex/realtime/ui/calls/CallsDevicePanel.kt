@@ -471,7 +471,7 @@ class CallsDevicePanel(context: Context, private val stage: CallsStage, start: S
 
   private fun startMicrophone() {
     shown = 0f
-    meter.setLevel(0f)
+    meter.level = 0f
     // Levels arrive through the main looper. A level posted before stopMicrophone ran is dropped
     // by the microphoneOpen check.
     microphoneOpen = engine.startMicrophoneTest { level -> main.post { if (microphoneOpen) heard(level) } }
@@ -484,7 +484,7 @@ class CallsDevicePanel(context: Context, private val stage: CallsStage, start: S
     microphoneOpen = false
     engine.stopMicrophoneTest()
     shown = 0f
-    meter.setLevel(0f)
+    meter.level = 0f
   }
 
   private fun heard(level: Float) {
@@ -493,7 +493,7 @@ class CallsDevicePanel(context: Context, private val stage: CallsStage, start: S
     // it is about 0.0092 and the meter reads zero.
     shown = maxOf(level, shown * 0.80f)
     // Levels below 0.01 are drawn as zero, so the decay tail never leaves a sliver lit.
-    meter.setLevel(if (shown < 0.01f) 0f else shown)
+    meter.level = if (shown < 0.01f) 0f else shown
   }
 
   private fun stopTests() {
