@@ -31,19 +31,14 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The page runner: starts the host activity (`-Dpage.host`, MainActivity by default) under
- * Robolectric with the real Capacitor bridge and plays the web page from the script
- * `-Dpage.script=FILE`, one step a line (`#` starts a comment line):
- * - `server` starts the server stand-in (on `-Dpage.port`, else a free port) and prints its port;
- *   `server attach` uses the one already listening on `-Dpage.port`;
- * - `call Plugin.method {json}` sends a call as the page's JavaScript does and waits for its answer;
- * - `push {json}` hands a data push to the app's push service;
- * - `broadcast ACTION {extras}` hands an intent to the app's receivers, as a notification button;
- * - `tap ID` taps a control of the visible call screen (answer, mute, camera, end, ...);
- * - `wait MS` lets time pass; `await Plugin.event [key=value] [MS]` waits for that event;
- * - `shot FILE.png` draws the visible activity to a PNG.
- * In a line, `$port` is the server's port, `$key:NAME` the private key in test resources'
- * devices/NAME.key, `$event.key` that key of the event last heard under that name.
- * Every resolve, reject and plugin event is printed in order. Skipped without a script.
+ * Robolectric with the real Capacitor bridge, plays the web page from `-Dpage.script=FILE` and
+ * prints every resolve, reject and plugin event in order. Steps, one a line (`#` comments):
+ * `server` (starts the server stand-in on `-Dpage.port`, else a free port) or `server attach`
+ * (the one on `-Dpage.port`); `call Plugin.method {json}` (waits for the answer); `push {json}`
+ * (a data push to the push service); `broadcast ACTION {extras}` (to the app's receivers);
+ * `tap ID` (a control of the visible call screen); `wait MS`; `await Plugin.event [key=value] [MS]`
+ * (heard since the step before); `shot FILE.png`. In a line `$port` is the server's port,
+ * `$key:NAME` the key in devices/NAME.key, `$event.key` that key of the event last heard.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +52,9 @@ class PageRunner {
     private val listeners = HashSet<String>()
     private val answered = HashSet<String>()
     private val heard = mutableListOf<Pair<String, JSONObject>>()
+    /** How many events had been heard when the step before this one began. */
+    private var mark = 0
+    private var marked = 0
     private var server: Process? = null
     private var port = System.getProperty("page.port").orEmpty()
 
@@ -65,17 +63,11 @@ class PageRunner {
         val script = System.getProperty("page.script").orEmpty()
         assumeTrue("no -Dpage.script given", script.isNotEmpty())
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val host = try {
-            Class.forName(System.getProperty("page.host", "com.zalvenia.messenger.MainActivity"))
-        } catch (e: ClassNotFoundException) {
-            BridgeActivity::class.java
-        }
+        val host = runCatching { Class.forName(System.getProperty("page.host", "com.zalvenia.messenger.MainActivity")) }
         @Suppress("UNCHECKED_CAST")
-        page = PageBridge(host as Class<BridgeActivity>)
+        page = PageBridge(host.getOrDefault(BridgeActivity::class.java) as Class<BridgeActivity>)
         try {
-            for ((plugin, events) in EVENTS) for (event in events) {
-                page.listen(plugin, event).let { labels[it] = "$plugin.$event"; listeners += it }
-            }
+            for ((plugin, events) in EVENTS) for (event in events) page.listen(plugin, event).let { labels[it] = "$plugin.$event"; listeners += it }
             File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach(::step)
             pump(500)
         } finally {
@@ -87,27 +79,27 @@ class PageRunner {
     private fun step(line: String) {
         val filled = fill(line)
         println("> $filled")
+        mark = marked.also { marked = heard.size }
         val words = filled.split(" ", limit = 3)
         val first = words.getOrElse(1) { "" }
-        val json = { text: String -> JSONObject(text.ifEmpty { "{}" }) }
+        val json by lazy { JSONObject(words.getOrElse(2) { "" }.ifEmpty { "{}" }) }
         when (words[0]) {
             "server" -> server(first)
             "call" -> {
-                val id = page.send(first.substringBefore('.'), first.substringAfter('.'), json(words.getOrElse(2) { "" }))
+                val id = page.send(first.substringBefore('.'), first.substringAfter('.'), json)
                 labels[id] = first
                 if (!pump(30_000) { id in answered }) println("no answer $first")
             }
-            "push" -> push(json(filled.substringAfter(' ')))
-            "broadcast" -> broadcast(first, json(words.getOrElse(2) { "" }))
+            "push" -> push(JSONObject(filled.substringAfter(' ')))
+            "broadcast" -> broadcast(first, json)
             "tap" -> tap(first)
             "wait" -> pump(first.toLong())
             "await" -> {
                 val rest = words.getOrElse(2) { "" }.split(" ").filter { it.isNotEmpty() }
                 val match = rest.firstOrNull { '=' in it }?.split("=", limit = 2)
-                val from = heard.size
                 val name = first.substringAfter('.')
                 pump(rest.firstOrNull { '=' !in it }?.toLong() ?: 60_000) {
-                    heard.drop(from).any { (event, data) ->
+                    heard.drop(mark).any { (event, data) ->
                         event == name && (match == null || data.opt(match[0])?.toString() == match[1])
                     }
                 } || throw AssertionError("no $first ${match?.joinToString("=").orEmpty()}")
@@ -154,10 +146,8 @@ class PageRunner {
     private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
-            if (name == null) { println("started $intent"); continue }
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(name) as Class<Activity>
+            val type = Class.forName(intent.component?.className ?: continue) as Class<Activity>
             val top = shown.lastOrNull()
             when {
                 type.isInstance(page.activity) -> page.controller.newIntent(intent)
@@ -184,6 +174,7 @@ class PageRunner {
             val node = ProcessBuilder("node", "stubs/server/server.js", "--port", port.ifEmpty { "0" })
                 .redirectErrorStream(true).start()
             server = node
+            Runtime.getRuntime().addShutdownHook(Thread(node::destroy))
             val out = node.inputStream.bufferedReader()
             port = generateSequence { out.readLine() }.first { it.startsWith("listening ") }.substringAfter(' ')
             thread(isDaemon = true) { out.forEachLine { } }
@@ -192,9 +183,8 @@ class PageRunner {
     }
 
     private fun push(data: JSONObject) {
-        val found = app.packageManager.queryIntentServices(
-            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0
-        ).single().serviceInfo.name
+        val found = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+            .single().serviceInfo.name
         @Suppress("UNCHECKED_CAST")
         val service = Robolectric.buildService(Class.forName(found) as Class<FirebaseMessagingService>).create()
         val bundle = Bundle().apply { data.keys().forEach { putString(it, data.get(it).toString()) } }
@@ -205,26 +195,23 @@ class PageRunner {
     private fun broadcast(action: String, extras: JSONObject) {
         val receivers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS).receivers.orEmpty()
         for (receiver in receivers) {
+            // The receivers read their extras as strings.
             val intent = Intent(action).setClassName(app, receiver.name)
-            for (key in extras.keys()) when (val value = extras.get(key)) {
-                is Int -> intent.putExtra(key, value)
-                is Boolean -> intent.putExtra(key, value)
-                else -> intent.putExtra(key, value.toString())
-            }
+            for (key in extras.keys()) intent.putExtra(key, extras.get(key).toString())
             (Class.forName(receiver.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
         }
     }
 
     /** Taps the control [id] of the call screen (CallsStage keeps its controls in `ourControls`). */
     private fun tap(id: String) {
-        val stage = views(visible().window.decorView).first { it.javaClass.simpleName == "CallsStage" }
+        val stage = find(visible().window.decorView) ?: error("no call screen on show")
         val controls = stage.javaClass.getDeclaredField("ourControls").apply { isAccessible = true }.get(stage) as List<*>
         val control = controls.first { it!!.javaClass.getMethod("getId").invoke(it) == id }!!
         (control.javaClass.getMethod("getView").invoke(control) as View).performClick()
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+    private fun find(view: View): View? = view.takeIf { it.javaClass.simpleName == "CallsStage" }
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
 
     private fun shot(path: String) {
         val view = visible().window.decorView

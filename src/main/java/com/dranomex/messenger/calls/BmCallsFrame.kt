@@ -174,7 +174,7 @@ class BmCallsFrame private constructor(override val activity: Activity) : CallsS
 
         internal fun dismissKeyguard(activity: Activity) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                activity.getSystemService(KeyguardManager::class.java)?.requestDismissKeyguard(activity, null)
+                activity.getSystemService(KeyguardManager::class.java)?.requestDismissKeyguard(activity, object : KeyguardManager.KeyguardDismissCallback() {})
             } else {
                 @Suppress("DEPRECATION")
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
