@@ -7,7 +7,6 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import com.dranomex.messenger.voip.VoipNotificationsPlugin
-import com.getcapacitor.BridgeActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,13 +39,13 @@ class SmallPluginsTest {
         protected fun setRecentsScreenshotEnabled(enabled: Boolean) { recentsScreenshot = enabled }
     }
 
-    private lateinit var page: PageBridge<BridgeActivity>
+    private lateinit var page: PageBridge<MainActivity>
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun start() {
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        page = PageBridge(BridgeActivity::class.java)
+        page = PageBridge(MainActivity::class.java)
     }
 
     @After
