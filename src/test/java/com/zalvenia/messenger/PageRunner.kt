@@ -37,7 +37,8 @@ import org.robolectric.annotation.GraphicsMode
  * (the one on `-Dpage.port`); `call Plugin.method {json}` (waits for the answer); `push {json}`
  * (a data push to the push service); `broadcast ACTION {extras}` (to the app's receivers);
  * `tap ID` (a control of the visible call screen); `wait MS`; `await Plugin.event [key=value] [MS]`
- * (heard since the step before); `shot FILE.png`. In a line `$port` is the server's port,
+ * (heard since the last step that was no `await` began); `shot FILE.png`; `far FILE` (a second page, another device, in its
+ * own JVM, on this server) and `farwait [MS]` (it must end and pass). In a line `$port` is the server's port,
  * `$key:NAME` the key in devices/NAME.key, `$event.key` that key of the event last heard.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,25 +53,31 @@ class PageRunner {
     private val listeners = HashSet<String>()
     private val answered = HashSet<String>()
     private val heard = mutableListOf<Pair<String, JSONObject>>()
-    /** How many events had been heard when the step before this one began. */
+    /** How many events had been heard when the last step that was no `await` began. */
     private var mark = 0
-    private var marked = 0
     private var server: Process? = null
+    private var far: Process? = null
     private var port = System.getProperty("page.port").orEmpty()
 
     @Test
     fun play() {
         val script = System.getProperty("page.script").orEmpty()
         assumeTrue("no -Dpage.script given", script.isNotEmpty())
+        run(File(script).readLines())
+    }
+
+    /** Plays [lines] as the page; a failed `await` or `far` step throws. */
+    fun run(lines: List<String>) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val host = runCatching { Class.forName(System.getProperty("page.host", "com.zalvenia.messenger.MainActivity")) }
         @Suppress("UNCHECKED_CAST")
         page = PageBridge(host.getOrDefault(BridgeActivity::class.java) as Class<BridgeActivity>)
         try {
             for ((plugin, events) in EVENTS) for (event in events) page.listen(plugin, event).let { labels[it] = "$plugin.$event"; listeners += it }
-            File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach(::step)
+            lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach(::step)
             pump(500)
         } finally {
+            far?.destroy()
             server?.destroy()
             page.close()
         }
@@ -79,7 +86,7 @@ class PageRunner {
     private fun step(line: String) {
         val filled = fill(line)
         println("> $filled")
-        mark = marked.also { marked = heard.size }
+        if (!filled.startsWith("await")) mark = heard.size
         val words = filled.split(" ", limit = 3)
         val first = words.getOrElse(1) { "" }
         val json by lazy { JSONObject(words.getOrElse(2) { "" }.ifEmpty { "{}" }) }
@@ -105,6 +112,11 @@ class PageRunner {
                 } || throw AssertionError("no $first ${match?.joinToString("=").orEmpty()}")
             }
             "shot" -> shot(first)
+            "far" -> far(first)
+            "farwait" -> {
+                val done = pump(first.ifEmpty { "120000" }.toLong()) { far?.isAlive == false }
+                if (!done || far!!.exitValue() != 0) throw AssertionError(if (done) "the far page failed" else "the far page did not end")
+            }
             else -> throw IllegalArgumentException("unknown step: $line")
         }
     }
@@ -180,6 +192,20 @@ class PageRunner {
             thread(isDaemon = true) { out.forEachLine { } }
         }
         println("server $port")
+    }
+
+    /**
+     * Starts a second page, another device, in its own JVM: the runner with script [path]
+     * against this page's server stand-in; its lines print with `far|` before them.
+     */
+    private fun far(path: String) {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+        val child = ProcessBuilder(java, "-cp", classPath, "-Drobolectric.usePreinstrumentedJars=false",
+            "-Dpage.script=$path", "-Dpage.port=$port", "org.junit.runner.JUnitCore", PageRunner::class.java.name)
+            .redirectErrorStream(true).start()
+        far = child
+        thread(isDaemon = true) { child.inputStream.bufferedReader().forEachLine { println("far| $it") } }
     }
 
     private fun push(data: JSONObject) {
