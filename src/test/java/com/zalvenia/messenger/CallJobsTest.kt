@@ -15,8 +15,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class CallJobsTest {
-    private fun play(name: String) = PageRunner().run(javaClass.getResource("/jobs/$name.txt")!!.readText().lines())
-
     @Test
-    fun placeACallThatTheOtherDeviceAnswers() = play("place-call")
+    fun placeACallThatTheOtherDeviceAnswers() = PageRunner.job("place-call")
 }

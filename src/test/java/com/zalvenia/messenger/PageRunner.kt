@@ -262,6 +262,9 @@ class PageRunner {
     }
 
     companion object {
+        /** Plays the job script src/test/resources/jobs/[name].txt (from a test in the same Robolectric setup). */
+        fun job(name: String) = PageRunner().run(PageRunner::class.java.getResource("/jobs/$name.txt")!!.readText().lines())
+
         /** The events the app's plugins emit, listened to from the start as the page does. */
         private val EVENTS = mapOf(
             "BMCalls" to listOf("callState", "ringing", "ended", "error", "recordingNotice", "joinNotice", "chatToggle"),
