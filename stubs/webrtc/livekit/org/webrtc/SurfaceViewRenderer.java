@@ -3,7 +3,11 @@
 package livekit.org.webrtc;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import java.lang.reflect.Proxy;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private RendererCommon.RendererEvents events;
@@ -14,6 +18,20 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public SurfaceViewRenderer(Context context) {
         super(context);
+    }
+
+    /** Its surface, as a device's holder has one: never valid, as nothing is drawn on it (Robolectric's holder has none). */
+    private Surface surface;
+
+    @Override
+    public SurfaceHolder getHolder() {
+        SurfaceHolder holder = super.getHolder();
+        if (surface == null) {
+            surface = new Surface(new SurfaceTexture(false));
+            surface.release();
+        }
+        return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+            (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
     }
 
     public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {

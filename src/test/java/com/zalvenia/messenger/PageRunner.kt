@@ -2,6 +2,7 @@ package com.zalvenia.messenger
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,14 +10,18 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import android.os.ResultReceiver
+import android.telecom.TelecomManager
 import android.view.View
 import android.view.ViewGroup
 import com.getcapacitor.BridgeActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assume.assumeTrue
 import org.junit.Test
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -33,11 +39,14 @@ import org.robolectric.annotation.GraphicsMode
  * The page runner: starts the host activity (`-Dpage.host`, MainActivity by default) under
  * Robolectric with the real Capacitor bridge, plays the web page from `-Dpage.script=FILE` and
  * prints every resolve, reject and plugin event in order. Steps, one a line (`#` comments):
- * `server` (starts the server stand-in on `-Dpage.port`, else a free port) or `server attach`
- * (the one on `-Dpage.port`); `call Plugin.method {json}` (waits for the answer); `push {json}`
+ * `server [ARGS]` (starts the server stand-in on `-Dpage.port`, else a free port, with ARGS such as
+ * `--settings FILE`) or `server attach` (the one on `-Dpage.port`); `write FILE TEXT`; `call Plugin.method {json}` (waits for the answer); `push {json}`
  * (a data push to the push service); `broadcast ACTION {extras}` (to the app's receivers);
- * `tap ID` (a control of the visible call screen); `wait MS`; `await Plugin.event [key=value] [MS]`
- * (heard since the last step that was no `await` began); `shot FILE.png`; `far FILE` (a second page, another device, in its
+ * `tap ID` (a control of the visible call screen); `press TEXT` (the shown view with that text or
+ * description); `see [no] TEXT` (one is shown, or none); `revoke PERMISSION`; `answer CODE yes|no`
+ * (the system's answer to the visible activity's permission or activity request CODE); `leave` (the
+ * user leaves the app); `telecom METHOD [true|false]` (Telecom calls the app's calls back); `wait MS`; `await Plugin.event [key=value]... [MS]` (keys may be paths, `a.b`, `list.0.c`, `list.length`;
+ * heard since the last step that was no `await` began); `shot FILE.png`; `far FILE` (a second page, another device, in its
  * own JVM, on this server) and `farwait [MS]` (it must end and pass). In a line `$port` is the server's port,
  * `$key:NAME` the key in devices/NAME.key, `$event.key` that key of the event last heard.
  */
@@ -52,6 +61,7 @@ class PageRunner {
     private val labels = HashMap<String, String>()
     private val listeners = HashSet<String>()
     private val answered = HashSet<String>()
+    private val services = HashMap<String, Service>()
     private val heard = mutableListOf<Pair<String, JSONObject>>()
     /** How many events had been heard when the last step that was no `await` began. */
     private var mark = 0
@@ -69,6 +79,7 @@ class PageRunner {
     /** Plays [lines] as the page; a failed `await` or `far` step throws. */
     fun run(lines: List<String>) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        telecomService()
         val host = runCatching { Class.forName(System.getProperty("page.host", "com.zalvenia.messenger.MainActivity")) }
         @Suppress("UNCHECKED_CAST")
         page = PageBridge(host.getOrDefault(BridgeActivity::class.java) as Class<BridgeActivity>)
@@ -91,7 +102,8 @@ class PageRunner {
         val first = words.getOrElse(1) { "" }
         val json by lazy { JSONObject(words.getOrElse(2) { "" }.ifEmpty { "{}" }) }
         when (words[0]) {
-            "server" -> server(first)
+            "server" -> server(filled.split(" ").drop(1))
+            "write" -> File(first).absoluteFile.also { it.parentFile?.mkdirs() }.writeText(words.getOrElse(2) { "" })
             "call" -> {
                 val id = page.send(first.substringBefore('.'), first.substringAfter('.'), json)
                 labels[id] = first
@@ -100,16 +112,29 @@ class PageRunner {
             "push" -> push(JSONObject(filled.substringAfter(' ')))
             "broadcast" -> broadcast(first, json)
             "tap" -> tap(first)
+            "press" -> press(filled.substringAfter(' '))
+            "see" -> {
+                val text = filled.substringAfter(' ').removePrefix("no ")
+                if (shownViews().any { said(it, text) } == filled.startsWith("see no ")) throw AssertionError(filled)
+            }
+            "revoke" -> shadowOf(app).denyPermissions(first)
+            "answer" -> answer(first.toInt(), words.getOrNull(2) == "yes")
+            "leave" -> leave()
+            "telecom" -> telecomEvent(first, null, words.getOrNull(2) == "true")
             "wait" -> pump(first.toLong())
             "await" -> {
                 val rest = words.getOrElse(2) { "" }.split(" ").filter { it.isNotEmpty() }
-                val match = rest.firstOrNull { '=' in it }?.split("=", limit = 2)
+                val matches = rest.filter { '=' in it }.map { it.split("=", limit = 2) }
                 val name = first.substringAfter('.')
                 pump(rest.firstOrNull { '=' !in it }?.toLong() ?: 60_000) {
                     heard.drop(mark).any { (event, data) ->
-                        event == name && (match == null || data.opt(match[0])?.toString() == match[1])
+                        event == name && matches.all { (path, value) ->
+                            path.split('.').fold<String, Any?>(data) { at, key ->
+                                if (at is JSONArray) (if (key == "length") at.length() else at.opt(key.toIntOrNull() ?: -1)) else (at as? JSONObject)?.opt(key)
+                            }?.toString() == value
+                        }
                     }
-                } || throw AssertionError("no $first ${match?.joinToString("=").orEmpty()}")
+                } || throw AssertionError("no $first ${rest.filter { '=' in it }.joinToString(" ")}")
             }
             "shot" -> shot(first)
             "far" -> far(first)
@@ -158,8 +183,10 @@ class PageRunner {
     private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
+            // A system screen (a consent asked for a result) is left to `answer`.
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component?.className ?: continue) as Class<Activity>
+            val type = runCatching { Class.forName(intent.component?.className ?: intent.action!!) }.getOrNull() as Class<Activity>?
+                ?: continue.also { println("asked ${intent.component ?: intent.action}") }
             val top = shown.lastOrNull()
             when {
                 type.isInstance(page.activity) -> page.controller.newIntent(intent)
@@ -171,6 +198,14 @@ class PageRunner {
                 }
             }
         }
+        // Services the app starts run as the system runs them: one instance each, told of every start.
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component?.className ?: continue) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create().get() }.onStartCommand(intent, 0, services.size)
+        }
+        while (true) services.remove(shadowOf(app).nextStoppedService?.component?.className ?: break)?.onDestroy()
         for (done in shown.filter { it.get().isFinishing }) {
             done.pause().stop().destroy()
             shown -= done
@@ -181,9 +216,9 @@ class PageRunner {
 
     private fun visible(): Activity = shown.lastOrNull()?.get() ?: page.activity
 
-    private fun server(how: String) {
-        if (how != "attach") {
-            val node = ProcessBuilder("node", "stubs/server/server.js", "--port", port.ifEmpty { "0" })
+    private fun server(how: List<String>) {
+        if (how != listOf("attach")) {
+            val node = ProcessBuilder(listOf("node", "stubs/server/server.js", "--port", port.ifEmpty { "0" }) + how)
                 .redirectErrorStream(true).start()
             server = node
             Runtime.getRuntime().addShutdownHook(Thread(node::destroy))
@@ -199,13 +234,7 @@ class PageRunner {
      * against this page's server stand-in; its lines print with `far|` before them.
      */
     private fun far(path: String) {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
-        val child = ProcessBuilder(java, "-cp", classPath, "-Drobolectric.usePreinstrumentedJars=false",
-            "-Dpage.script=$path", "-Dpage.port=$port", "org.junit.runner.JUnitCore", PageRunner::class.java.name)
-            .redirectErrorStream(true).start()
-        far = child
-        thread(isDaemon = true) { child.inputStream.bufferedReader().forEachLine { println("far| $it") } }
+        far = device(path, port, "far| ").first
     }
 
     private fun push(data: JSONObject) {
@@ -236,6 +265,82 @@ class PageRunner {
         (control.javaClass.getMethod("getView").invoke(control) as View).performClick()
     }
 
+    /** The views on show in the visible activity, in drawing order. */
+    private fun shownViews(view: View = visible().window.decorView): List<View> =
+        listOf(view).filter { it.isShown } + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownViews(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun said(view: View, text: String) =
+        view.contentDescription?.startsWith(text) == true || (view as? android.widget.TextView)?.text?.startsWith(text) == true
+
+    /** Clicks the first shown view whose text or description begins with [text], else that item of the menu last opened. */
+    private fun press(text: String) {
+        shownViews().firstOrNull { said(it, text) }?.let { it.performClick(); return }
+        val menu = ShadowPopupMenu.getLatestPopupMenu()?.menu
+        val item = (0 until (menu?.size() ?: 0)).map { menu!!.getItem(it) }.firstOrNull { it.title?.startsWith(text) == true }
+            ?: throw AssertionError("nothing shows $text")
+        menu!!.performIdentifierAction(item.itemId, 0)
+    }
+
+    /** The system's Telecom service: it takes each call the app adds (the last one kept for `telecom`) and does nothing more. */
+    private fun telecomService() {
+        val service = Class.forName("com.android.internal.telecom.ITelecomService")
+        val control = Class.forName("com.android.internal.telecom.ICallControl")
+        val idle = Proxy.newProxyInstance(control.classLoader, arrayOf(control)) { _, _, _ -> null }
+        val telecom = Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, args ->
+            if (method.name == "addCall") {
+                telecomCall = args[2] as String to args[1]
+                telecomEvent("onAddCallControl", idle, false)
+            }
+            when (method.returnType) { java.lang.Boolean.TYPE -> false; Integer.TYPE -> 0; java.lang.Long.TYPE -> 0L; else -> null }
+        }
+        TelecomManager::class.java.getDeclaredField("sTelecomService").apply { isAccessible = true }.set(null, telecom)
+    }
+
+    private var telecomCall: Pair<String, Any>? = null
+
+    /**
+     * Telecom calls back the last call the app added, as the system service does: [method] of its
+     * call event callback (onMuteStateChanged, onSetInactive, onSetActive...) with the call's id,
+     * [on] for a flag and [control] for a call control.
+     */
+    private fun telecomEvent(method: String, control: Any?, on: Boolean) {
+        val (id, events) = telecomCall ?: throw AssertionError("no call in Telecom")
+        val target = Class.forName("com.android.internal.telecom.ICallEventCallback").methods.first { it.name == method }
+        target.invoke(events, *target.parameterTypes.map { type ->
+            when (type) {
+                String::class.java -> id
+                java.lang.Boolean.TYPE -> on
+                Integer.TYPE -> 0
+                ResultReceiver::class.java -> ResultReceiver(null)
+                else -> control?.takeIf { type.isInstance(it) }
+            }
+        }.toTypedArray())
+    }
+
+    private val answeredRequests = HashSet<Any>()
+
+    /** Answers request [code] as the system would: permissions asked for (granted if [yes]) or a screen started for a result. */
+    private fun answer(code: Int, yes: Boolean) {
+        val activity = visible()
+        val asked = shadowOf(activity).lastRequestedPermission?.takeIf { it.requestCode == code && answeredRequests.add(it) }
+        if (asked != null) {
+            if (yes) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+            activity.onRequestPermissionsResult(code, asked.requestedPermissions, asked.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray())
+            return
+        }
+        val started = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode == code } ?: throw AssertionError("no request $code")
+        shadowOf(activity).receiveResult(started.intent, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+    }
+
+    /** The user leaves the app: the visible activity hears it; one that moved to the corner window is told, as the system does. */
+    private fun leave() {
+        val top = shown.lastOrNull() ?: page.controller
+        top.userLeaving()
+        val activity = top.get()
+        if (activity.isInPictureInPictureMode) activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        println("left ${activity.javaClass.simpleName}, corner window ${activity.isInPictureInPictureMode}")
+    }
+
     private fun find(view: View): View? = view.takeIf { it.javaClass.simpleName == "CallsStage" }
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
 
@@ -262,8 +367,23 @@ class PageRunner {
     }
 
     companion object {
-        /** Plays the job script src/test/resources/jobs/[name].txt (from a test in the same Robolectric setup). */
-        fun job(name: String) = PageRunner().run(PageRunner::class.java.getResource("/jobs/$name.txt")!!.readText().lines())
+        /** Plays the job script src/test/resources/jobs/[name].txt; it fails when the script does. */
+        fun job(name: String) {
+            // A device of its own, as `far` starts one: no call, engine or screen of the job outlives it.
+            val (child, out) = device(File(PageRunner::class.java.getResource("/jobs/$name.txt")!!.toURI()).path, "", "")
+            out.join()
+            if (child.waitFor() != 0) throw AssertionError("the job $name failed")
+        }
+
+        /** The runner with script [path] in a JVM of its own, its lines printed after [label]. */
+        private fun device(path: String, port: String, label: String): Pair<Process, Thread> {
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+            val child = ProcessBuilder(java, "-cp", classPath, "-Drobolectric.usePreinstrumentedJars=false",
+                "-Dpage.script=$path", "-Dpage.port=$port", "org.junit.runner.JUnitCore", PageRunner::class.java.name)
+                .redirectErrorStream(true).start()
+            return child to thread(isDaemon = true) { child.inputStream.bufferedReader().forEachLine { println("$label$it") } }
+        }
 
         /** The events the app's plugins emit, listened to from the start as the page does. */
         private val EVENTS = mapOf(
