@@ -1,0 +1,32 @@
+package com.zalvenia.messenger
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The group call jobs from the app's start (design §3, jobs 13, 18-20, 22): each plays a page
+ * script (src/test/resources/jobs/group-*.txt) through MainActivity against the server stand-in
+ * and the video-room SDK stand-in; the other participants are far pages (second devices).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
+class GroupJobsTest {
+    @Test
+    fun startAGroupCallThatAnotherDeviceJoinsAndLeaves() = PageRunner.job("group-call")
+
+    @Test
+    fun aServerRoutedCallJoinsTheRoomOnBothSides() = PageRunner.job("group-sfu-call")
+
+    @Test
+    fun aRecordingToldByThePageShowsThePillAndTheNotice() = PageRunner.job("group-record")
+
+    @Test
+    fun theJoinNoticeShowsOnceACallUntilNotWanted() = PageRunner.job("group-join-notice")
+
+    @Test
+    fun aFullRoomIsWaitedOnAndASettingsChangeRepublishesTheCamera() = PageRunner.job("group-mesh")
+}
