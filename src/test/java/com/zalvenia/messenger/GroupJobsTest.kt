@@ -22,6 +22,9 @@ class GroupJobsTest {
     fun aServerRoutedCallJoinsTheRoomOnBothSides() = PageRunner.job("group-sfu-call")
 
     @Test
+    fun moderateTheCallFromTheHostControlsAndATilesMenu() = PageRunner.job("group-moderate")
+
+    @Test
     fun aRecordingToldByThePageShowsThePillAndTheNotice() = PageRunner.job("group-record")
 
     @Test

@@ -79,6 +79,8 @@ class PageRunner {
     /** Plays [lines] as the page; a failed `await` or `far` step throws. */
     fun run(lines: List<String>) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        // A phone with a microphone and cameras.
+        for (feature in listOf(PackageManager.FEATURE_MICROPHONE, PackageManager.FEATURE_CAMERA_ANY)) shadowOf(app.packageManager).setSystemFeature(feature, true)
         telecomService()
         val host = runCatching { Class.forName(System.getProperty("page.host", "com.zalvenia.messenger.MainActivity")) }
         @Suppress("UNCHECKED_CAST")
