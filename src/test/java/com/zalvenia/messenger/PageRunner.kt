@@ -2,6 +2,8 @@ package com.zalvenia.messenger
 
 import android.Manifest
 import android.app.Activity
+import android.app.KeyguardManager
+import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Intent
@@ -46,8 +48,11 @@ import org.robolectric.annotation.GraphicsMode
  * description); `see [no] TEXT` (one is shown, or none); `revoke PERMISSION`; `answer CODE yes|no`
  * (the system's answer to the visible activity's permission or activity request CODE); `leave` (the
  * user leaves the app); `telecom METHOD [true|false]` (Telecom calls the app's calls back); `wait MS`; `await Plugin.event [key=value]... [MS]` (keys may be paths, `a.b`, `list.0.c`, `list.length`;
- * heard since the last step that was no `await` began); `shot FILE.png`; `far FILE` (a second page, another device, in its
- * own JVM, on this server) and `farwait [MS]` (it must end and pass). In a line `$port` is the server's port,
+ * heard since the last step that was no `await` began; a call's answer is heard as its method, with `ok` and the
+ * resolved data or the reject's `message`); `lock on|off` (the keyguard); `notifications N` (how many the app
+ * shows); `shot FILE.png`; `far FILE` (a further page, another device, in its own JVM, on this server),
+ * `farawait Plugin.event [key=value]... [MS]` (as `await`, on what the far pages heard) and `farwait [MS]` (they
+ * must end and pass). In a line `$port` is the server's port,
  * `$key:NAME` the key in devices/NAME.key, `$event.key` that key of the event last heard.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -63,10 +68,12 @@ class PageRunner {
     private val answered = HashSet<String>()
     private val services = HashMap<String, Service>()
     private val heard = mutableListOf<Pair<String, JSONObject>>()
-    /** How many events had been heard when the last step that was no `await` began. */
+    private val farHeard = java.util.Collections.synchronizedList(mutableListOf<Pair<String, JSONObject>>())
+    /** How many events had been heard (here, and by the far pages) when the last step that was no `await` began. */
     private var mark = 0
+    private var farMark = 0
     private var server: Process? = null
-    private var far: Process? = null
+    private val far = mutableListOf<Process>()
     private var port = System.getProperty("page.port").orEmpty()
 
     @Test
@@ -79,6 +86,7 @@ class PageRunner {
     /** Plays [lines] as the page; a failed `await` or `far` step throws. */
     fun run(lines: List<String>) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         // A phone with a microphone and cameras.
         for (feature in listOf(PackageManager.FEATURE_MICROPHONE, PackageManager.FEATURE_CAMERA_ANY)) shadowOf(app.packageManager).setSystemFeature(feature, true)
         telecomService()
@@ -90,7 +98,7 @@ class PageRunner {
             lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach(::step)
             pump(500)
         } finally {
-            far?.destroy()
+            far.forEach(Process::destroy)
             server?.destroy()
             page.close()
         }
@@ -99,7 +107,7 @@ class PageRunner {
     private fun step(line: String) {
         val filled = fill(line)
         println("> $filled")
-        if (!filled.startsWith("await")) mark = heard.size
+        if (!filled.startsWith("await") && !filled.startsWith("farawait")) mark = heard.size.also { farMark = farHeard.size }
         val words = filled.split(" ", limit = 3)
         val first = words.getOrElse(1) { "" }
         val json by lazy { JSONObject(words.getOrElse(2) { "" }.ifEmpty { "{}" }) }
@@ -124,25 +132,30 @@ class PageRunner {
             "leave" -> leave()
             "telecom" -> telecomEvent(first, null, words.getOrNull(2) == "true")
             "wait" -> pump(first.toLong())
-            "await" -> {
+            "lock" -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(first == "on")
+            "notifications" -> app.getSystemService(NotificationManager::class.java)!!.activeNotifications.size.let {
+                if (it != first.toInt()) throw AssertionError("$it notifications, not $first")
+            }
+            "await", "farawait" -> {
                 val rest = words.getOrElse(2) { "" }.split(" ").filter { it.isNotEmpty() }
                 val matches = rest.filter { '=' in it }.map { it.split("=", limit = 2) }
                 val name = first.substringAfter('.')
+                val (list, from) = if (words[0] == "await") heard to mark else farHeard to farMark
                 pump(rest.firstOrNull { '=' !in it }?.toLong() ?: 60_000) {
-                    heard.drop(mark).any { (event, data) ->
+                    synchronized(list) { list.drop(from) }.any { (event, data) ->
                         event == name && matches.all { (path, value) ->
                             path.split('.').fold<String, Any?>(data) { at, key ->
                                 if (at is JSONArray) (if (key == "length") at.length() else at.opt(key.toIntOrNull() ?: -1)) else (at as? JSONObject)?.opt(key)
                             }?.toString() == value
                         }
                     }
-                } || throw AssertionError("no $first ${rest.filter { '=' in it }.joinToString(" ")}")
+                } || throw AssertionError("no ${words[0]} $first ${rest.filter { '=' in it }.joinToString(" ")}")
             }
             "shot" -> shot(first)
             "far" -> far(first)
             "farwait" -> {
-                val done = pump(first.ifEmpty { "120000" }.toLong()) { far?.isAlive == false }
-                if (!done || far!!.exitValue() != 0) throw AssertionError(if (done) "the far page failed" else "the far page did not end")
+                val done = pump(first.ifEmpty { "120000" }.toLong()) { far.none { it.isAlive } }
+                if (!done || far.any { it.exitValue() != 0 }) throw AssertionError(if (done) "a far page failed" else "a far page did not end")
             }
             else -> throw IllegalArgumentException("unknown step: $line")
         }
@@ -168,7 +181,11 @@ class PageRunner {
         for (answer in page.fresh()) {
             val id = answer.optString("callbackId")
             val label = labels[id] ?: id
-            if (id !in listeners) answered += id
+            if (id !in listeners) {
+                answered += id
+                val ok = answer.optBoolean("success")
+                heard += label.substringAfter('.') to JSONObject((answer.optJSONObject(if (ok) "data" else "error") ?: JSONObject()).toString()).put("ok", ok)
+            }
             when {
                 !answer.optBoolean("success") -> println("reject $label ${answer.opt("error")}")
                 id in listeners -> {
@@ -236,7 +253,10 @@ class PageRunner {
      * against this page's server stand-in; its lines print with `far|` before them.
      */
     private fun far(path: String) {
-        far = device(path, port, "far| ").first
+        far += device(path, port, "far| ") { line ->
+            val said = line.split(" ", limit = 3)
+            if (said[0] == "event" && said.size == 3) runCatching { farHeard += said[1].substringAfter('.') to JSONObject(said[2]) }
+        }.first
     }
 
     private fun push(data: JSONObject) {
@@ -378,13 +398,13 @@ class PageRunner {
         }
 
         /** The runner with script [path] in a JVM of its own, its lines printed after [label]. */
-        private fun device(path: String, port: String, label: String): Pair<Process, Thread> {
+        private fun device(path: String, port: String, label: String, heard: (String) -> Unit = {}): Pair<Process, Thread> {
             val java = File(System.getProperty("java.home"), "bin/java").path
             val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
             val child = ProcessBuilder(java, "-cp", classPath, "-Drobolectric.usePreinstrumentedJars=false",
                 "-Dpage.script=$path", "-Dpage.port=$port", "org.junit.runner.JUnitCore", PageRunner::class.java.name)
                 .redirectErrorStream(true).start()
-            return child to thread(isDaemon = true) { child.inputStream.bufferedReader().forEachLine { println("$label$it") } }
+            return child to thread(isDaemon = true) { child.inputStream.bufferedReader().forEachLine { println("$label$it"); heard(it) } }
         }
 
         /** The events the app's plugins emit, listened to from the start as the page does. */
