@@ -17,4 +17,22 @@ import org.robolectric.annotation.GraphicsMode
 class CallJobsTest {
     @Test
     fun placeACallThatTheOtherDeviceAnswers() = PageRunner.job("place-call")
+
+    @Test
+    fun configureStateOnlineUsersARingNobodyAnswersAndLoggingOut() = PageRunner.job("call-configure")
+
+    @Test
+    fun declineFromThePageTheNotificationAndTheCallScreen() = PageRunner.job("call-decline")
+
+    @Test
+    fun answerFromTheNotificationAndTheCallScreenThenHangUp() = PageRunner.job("call-answer")
+
+    @Test
+    fun aBusyCalleeThenACallEndedByItsUsageLimit() = PageRunner.job("call-busy")
+
+    @Test
+    fun aRingMissedWhileFullScreenIntentsAreOff() = PageRunner.job("call-missed")
+
+    @Test
+    fun aRingEndsOnCancelPushCallersCancelAndAnswerElsewhere() = PageRunner.job("call-ring-ends")
 }
