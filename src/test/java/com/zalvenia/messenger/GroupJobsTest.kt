@@ -25,6 +25,9 @@ class GroupJobsTest {
     fun moderateTheCallFromTheHostControlsAndATilesMenu() = PageRunner.job("group-moderate")
 
     @Test
+    fun spotlightForEveryoneAndPinForMe() = PageRunner.job("group-spotlight")
+
+    @Test
     fun aRecordingToldByThePageShowsThePillAndTheNotice() = PageRunner.job("group-record")
 
     @Test
