@@ -13,7 +13,8 @@
 // policy and Mesh settings from the settings file (settings.json), re-read when it changes.
 // All state is in memory.
 //
-// Start: node stubs/server/server.js --port N [--data FILE] [--settings FILE]
+// Start: node stubs/server/server.js --port N [--data FILE] [--settings FILE] [--seal names]
+// (--seal names: the names in a group call's tokens and metadata go out sealed with the thread's relay key.)
 // Prints "listening <port>" once ready.
 'use strict';
 
@@ -91,7 +92,7 @@ function mintToken(uid, roomName, canPublish, metadata) {
   const header = b64url(JSON.stringify({ alg: 'HS256', typ: 'JWT' }));
   const payload = b64url(JSON.stringify({
     sub: identityOf(uid),
-    name: nameOf(uid),
+    name: metadata.name || nameOf(uid),
     metadata: JSON.stringify(metadata),
     exp: nowS() + (data.tokenTtlSeconds || 3600),
     video: { room: roomName, roomJoin: true, canPublish },
@@ -110,6 +111,42 @@ function readToken(token) {
   } catch (_) {
     return null;
   }
+}
+
+// HChaCha20 of a 32-byte key and 16 nonce bytes: the subkey of XChaCha20.
+function hchacha20(key, nonce) {
+  const x = new Uint32Array(16);
+  x.set([0x61707865, 0x3320646e, 0x79622d32, 0x6b206574]);
+  for (let i = 0; i < 8; i++) x[4 + i] = key.readUInt32LE(i * 4);
+  for (let i = 0; i < 4; i++) x[12 + i] = nonce.readUInt32LE(i * 4);
+  const rot = (v, n) => (v << n) | (v >>> (32 - n));
+  const q = (a, b, c, d) => {
+    x[a] += x[b]; x[d] = rot(x[d] ^ x[a], 16);
+    x[c] += x[d]; x[b] = rot(x[b] ^ x[c], 12);
+    x[a] += x[b]; x[d] = rot(x[d] ^ x[a], 8);
+    x[c] += x[d]; x[b] = rot(x[b] ^ x[c], 7);
+  };
+  for (let i = 0; i < 10; i++) {
+    q(0, 4, 8, 12); q(1, 5, 9, 13); q(2, 6, 10, 14); q(3, 7, 11, 15);
+    q(0, 5, 10, 15); q(1, 6, 11, 12); q(2, 7, 8, 13); q(3, 4, 9, 14);
+  }
+  const out = Buffer.alloc(32);
+  [0, 1, 2, 3, 12, 13, 14, 15].forEach((w, i) => out.writeUInt32LE(x[w], i * 4));
+  return out;
+}
+
+// A sealed line, "<label>:1." and base64url of the nonce and the XChaCha20-Poly1305 ciphertext
+// (tag last, the label as associated data), under the relay key of [label]; [text] as it is
+// without --seal names.
+function seal(label, text) {
+  if (args.seal !== 'names' || !text) return text;
+  if (!relayKeys.has(label)) relayKeys.set(label, randomId(32));
+  const nonce = crypto.randomBytes(24);
+  const cipher = crypto.createCipheriv('chacha20-poly1305', hchacha20(Buffer.from(relayKeys.get(label), 'hex'), nonce.subarray(0, 16)),
+    Buffer.concat([Buffer.alloc(4), nonce.subarray(16)]), { authTagLength: 16 });
+  cipher.setAAD(Buffer.from(label));
+  const body = Buffer.concat([cipher.update(text, 'utf8'), cipher.final(), cipher.getAuthTag()]);
+  return `${label}:1.${Buffer.concat([nonce, body]).toString('base64url')}`;
 }
 
 // ---------------------------------------------------------------- BMAuth
@@ -702,7 +739,7 @@ function groupStart(uid, body) {
     const viewer = room.mode === 'broadcast' && !admin;
     person = {
       meta: {
-        name: nameOf(uid), avatar: (users.get(uid) || {}).avatar || '', canAdmin: admin,
+        name: seal(`thread:${t.id}`, nameOf(uid)), avatar: seal(`thread:${t.id}`, (users.get(uid) || {}).avatar || ''), canAdmin: admin,
         mode: room.mode === 'broadcast' ? (viewer ? 'viewer' : 'speaker') : 'participant',
         micMuted: room.muted && !admin, handRaised: false, isPinned: false,
       },
