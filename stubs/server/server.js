@@ -13,8 +13,9 @@
 // policy and Mesh settings from the settings file (settings.json), re-read when it changes.
 // All state is in memory.
 //
-// Start: node stubs/server/server.js --port N [--data FILE] [--settings FILE] [--seal names]
-// (--seal names: the names in a group call's tokens and metadata go out sealed with the thread's relay key.)
+// Start: node stubs/server/server.js --port N [--data FILE] [--settings FILE] [--seal names] [--tell HOW]
+// (--seal names: the names in a group call's tokens and metadata go out sealed with the thread's relay key;
+// --tell HOW: how a recording is told in group calls, in place of the data file's recording.tell.)
 // Prints "listening <port>" once ready.
 'use strict';
 
@@ -757,7 +758,7 @@ function groupStart(uid, body) {
     roomMuted: room.muted,
     recording: {
       can: admin,
-      tell: (data.recording || {}).tell || 'notice',
+      tell: args.tell || (data.recording || {}).tell || 'notice',
       settings: (data.recording || {}).settings || {},
       running: rec && rec.state === 'recording'
         ? { id: rec.id, state: rec.state, since: rec.startedAt, by: rec.by, by_name: nameOf(rec.by) } : null,

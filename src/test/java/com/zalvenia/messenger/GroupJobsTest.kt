@@ -31,6 +31,9 @@ class GroupJobsTest {
     fun aRecordingToldByThePageShowsThePillAndTheNotice() = PageRunner.job("group-record")
 
     @Test
+    fun aRecordingToldMutedHoldsTheMicrophoneUntilAgreed() = PageRunner.job("group-consent")
+
+    @Test
     fun theJoinNoticeShowsOnceACallUntilNotWanted() = PageRunner.job("group-join-notice")
 
     @Test
