@@ -10,6 +10,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.ResultReceiver
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -87,6 +90,10 @@ class PageRunner {
     fun run(lines: List<String>) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        // Its built-in earpiece, speaker and microphone.
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        audio.setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
+        audio.setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()))
         // A phone with a microphone and cameras.
         for (feature in listOf(PackageManager.FEATURE_MICROPHONE, PackageManager.FEATURE_CAMERA_ANY)) shadowOf(app.packageManager).setSystemFeature(feature, true)
         telecomService()
@@ -294,13 +301,12 @@ class PageRunner {
     private fun said(view: View, text: String) =
         view.contentDescription?.startsWith(text) == true || (view as? android.widget.TextView)?.text?.startsWith(text) == true
 
-    /** Clicks the first shown view whose text or description begins with [text], else that item of the menu last opened. */
+    /** Clicks the item of the open menu whose title begins with [text], else the first shown view whose text or description does. */
     private fun press(text: String) {
-        shownViews().firstOrNull { said(it, text) }?.let { it.performClick(); return }
-        val menu = ShadowPopupMenu.getLatestPopupMenu()?.menu
+        val menu = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }?.menu
         val item = (0 until (menu?.size() ?: 0)).map { menu!!.getItem(it) }.firstOrNull { it.title?.startsWith(text) == true }
-            ?: throw AssertionError("nothing shows $text")
-        menu!!.performIdentifierAction(item.itemId, 0)
+        if (item != null) menu!!.performIdentifierAction(item.itemId, 0)
+        else (shownViews().firstOrNull { said(it, text) } ?: throw AssertionError("nothing shows $text")).performClick()
     }
 
     /** The system's Telecom service: it takes each call the app adds (the last one kept for `telecom`) and does nothing more. */
