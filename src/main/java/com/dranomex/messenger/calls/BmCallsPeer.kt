@@ -1030,20 +1030,7 @@ class BmCallsPeer(
                 handler.post {
                     if (closed) return@post
                     answeringSince = System.currentTimeMillis()
-                    connection.setLocalDescription(object : BmCallsSdpObserver() {
-                        override fun onSetSuccess() {
-                            handler.post { answered() }
-                        }
-
-                        override fun onSetFailure(error: String?) {
-                            handler.post {
-                                // Cleared on failure too, or a restart waiting on this answer would wait the full
-                                // 10s.
-                                answered()
-                                if (!closed) trace("warn: could not apply the answer (${error ?: "no message"})")
-                            }
-                        }
-                    }, answer)
+                    connection.setLocalDescription(BmCallsPeerAnswerSetObserver(this@BmCallsPeer, connection), answer)
                 }
             }
 
