@@ -60,6 +60,7 @@ class HostTest {
         }
         try {
             val events = page.listen("VoipNotifications", "callCancelled")
+            page.call("BmWebSignin", "httpsReturn") // the listener is in once a later call answers
             val notifications = context.getSystemService(NotificationManager::class.java)!!
             notifications.notify("call_t7_m9", 0, Notification.Builder(context, "calls").build())
             CallActionReceiver().onReceive(context, Intent("call_action").putExtra("action", "decline_call")

@@ -109,7 +109,8 @@ class SmallPluginsTest {
     @Test
     fun voipNotificationsTellThePageOfADeclinedCall() {
         val events = page.listen("VoipNotifications", "callCancelled")
-        page.idle()
+        // Calls run in order on the plugins' thread: once this one answers, the listener is in.
+        page.call("BmWebSignin", "httpsReturn")
         VoipNotificationsPlugin.getPushNotificationsInstance()!!.callCancelled("m1", "t1", "u1")
         val data = page.next(events).data()
         assertEquals("m1", data.getString("messageId"))
