@@ -16,7 +16,7 @@
 // Start: node stubs/server/server.js --port N [--data FILE] [--settings FILE] [--seal names] [--tell HOW]
 // (--seal names: the names in a group call's tokens and metadata go out sealed with the thread's relay key;
 // --tell HOW: how a recording is told in group calls, in place of the data file's recording.tell.)
-// Prints "listening <port>" once ready.
+// Prints "listening <port>" once ready, then "heard OP {json}" for each p2pCall op and room report it takes in.
 'use strict';
 
 const http = require('http');
@@ -395,6 +395,8 @@ function ringOp(call, socket, msg) {
 
 function handleP2p(socket, msg) {
   if (!msg || typeof msg !== 'object') return { ok: false, error: 'bad_request' };
+  const { body, ...told } = msg;
+  console.log(`heard ${msg.op} ${JSON.stringify({ uid: socket.data.uid, ...told })}`);
   const call = callOf(msg.call_id);
   if (msg.op === 'join') return p2pOps.join(call, socket, msg);
   if (msg.op === 'ring') return ringOp(call, socket, msg);
@@ -616,6 +618,8 @@ function joinRtc(ws, room, claims, query) {
     if (fields.has(1001)) p.reports.encoders = fields.get(1001);
     if (fields.has(1002)) p.reports.receivers = fields.get(1002);
     if (fields.has(1003)) p.reports.health = fields.get(1003);
+    const kinds = [[1001, 'encoders'], [1002, 'receivers'], [1003, 'health']].filter(([f]) => fields.has(f)).map(([, k]) => k);
+    if (kinds.length) console.log(`heard meshReport ${JSON.stringify({ identity: p.identity, kinds })}`);
     if (!fields.has(1)) return;
     let ev;
     try {

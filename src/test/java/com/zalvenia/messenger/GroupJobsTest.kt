@@ -37,5 +37,8 @@ class GroupJobsTest {
     fun theJoinNoticeShowsOnceACallUntilNotWanted() = PageRunner.job("group-join-notice")
 
     @Test
+    fun aDirectPathGivenUpIsHandedToTheRoomAndKeptAlive() = PageRunner.job("call-handoff")
+
+    @Test
     fun aFullRoomIsWaitedOnAndASettingsChangeRepublishesTheCamera() = PageRunner.job("group-mesh")
 }

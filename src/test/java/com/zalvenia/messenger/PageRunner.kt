@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode
  * `tap ID` (a control of the visible call screen); `press TEXT` (the shown view with that text or
  * description); `see [no] TEXT` (one is shown, or none); `revoke PERMISSION`; `answer CODE yes|no`
  * (the system's answer to the visible activity's permission or activity request CODE); `leave` (the
- * user leaves the app); `telecom METHOD [true|false]` (Telecom calls the app's calls back); `wait MS`; `await Plugin.event [key=value]... [MS]` (keys may be paths, `a.b`, `list.0.c`, `list.length`;
+ * user leaves the app); `telecom METHOD [true|false]` (Telecom calls the app's calls back); `wait MS`; `await Plugin.event [key=value]... [MS]` (keys may be paths, `a.b`, `list.0.c`, `list.length`; `server.OP` is what the server stand-in heard;
  * heard since the last step that was no `await` began; a call's answer is heard as its method, with `ok` and the
  * resolved data or the reject's `message`); `lock on|off` (the keyguard); `notifications N` (how many the app
  * shows); `shot FILE.png`; `far FILE` (a further page, another device, in its own JVM, on this server),
@@ -75,6 +75,9 @@ class PageRunner {
     /** How many events had been heard (here, and by the far pages) when the last step that was no `await` began. */
     private var mark = 0
     private var farMark = 0
+    /** What the server stand-in said it heard (`heard OP {json}`), and how much when the last step that was no `await` began. */
+    private val serverHeard = java.util.Collections.synchronizedList(mutableListOf<Pair<String, JSONObject>>())
+    private var serverMark = 0
     private var server: Process? = null
     private val far = mutableListOf<Process>()
     private var port = System.getProperty("page.port").orEmpty()
@@ -114,7 +117,7 @@ class PageRunner {
     private fun step(line: String) {
         val filled = fill(line)
         println("> $filled")
-        if (!filled.startsWith("await") && !filled.startsWith("farawait")) mark = heard.size.also { farMark = farHeard.size }
+        if (!filled.startsWith("await") && !filled.startsWith("farawait")) mark = heard.size.also { farMark = farHeard.size; serverMark = serverHeard.size }
         val words = filled.split(" ", limit = 3)
         val first = words.getOrElse(1) { "" }
         val json by lazy { JSONObject(words.getOrElse(2) { "" }.ifEmpty { "{}" }) }
@@ -147,7 +150,11 @@ class PageRunner {
                 val rest = words.getOrElse(2) { "" }.split(" ").filter { it.isNotEmpty() }
                 val matches = rest.filter { '=' in it }.map { it.split("=", limit = 2) }
                 val name = first.substringAfter('.')
-                val (list, from) = if (words[0] == "await") heard to mark else farHeard to farMark
+                val (list, from) = when {
+                    words[0] == "farawait" -> farHeard to farMark
+                    first.startsWith("server.") -> serverHeard to serverMark
+                    else -> heard to mark
+                }
                 pump(rest.firstOrNull { '=' !in it }?.toLong() ?: 60_000) {
                     synchronized(list) { list.drop(from) }.any { (event, data) ->
                         event == name && matches.all { (path, value) ->
@@ -250,7 +257,9 @@ class PageRunner {
             Runtime.getRuntime().addShutdownHook(Thread(node::destroy))
             val out = node.inputStream.bufferedReader()
             port = generateSequence { out.readLine() }.first { it.startsWith("listening ") }.substringAfter(' ')
-            thread(isDaemon = true) { out.forEachLine { } }
+            thread(isDaemon = true) {
+                out.forEachLine { line -> line.split(" ", limit = 3).takeIf { it[0] == "heard" && it.size == 3 }?.let { serverHeard += it[1] to JSONObject(it[2]) } }
+            }
         }
         println("server $port")
     }
@@ -408,6 +417,8 @@ class PageRunner {
             val java = File(System.getProperty("java.home"), "bin/java").path
             val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
             val child = ProcessBuilder(java, "-cp", classPath, "-Drobolectric.usePreinstrumentedJars=false",
+                // sfu.example, the SDK's built-in media-server domain, is this machine.
+                "-Djdk.net.hosts.file=" + File(PageRunner::class.java.getResource("/hosts")!!.toURI()).path,
                 "-Dpage.script=$path", "-Dpage.port=$port", "org.junit.runner.JUnitCore", PageRunner::class.java.name)
                 .redirectErrorStream(true).start()
             return child to thread(isDaemon = true) { child.inputStream.bufferedReader().forEachLine { println("$label$it"); heard(it) } }

@@ -281,12 +281,13 @@ class BmCallsEngine private constructor(private val context: Context) :
     }
     private val keepalive = object : Runnable {
         override fun run() {
-            // Stops itself once the call is idle; otherwise sends an alive every 60 s.
+            // Stops itself once the call is idle; otherwise sends an alive every 60 s (or the debug keepaliveMs).
             if (phase == Phase.IDLE) return
             sendAlive()
-            handler.postDelayed(this, 60_000L)
+            handler.postDelayed(this, keepaliveMs)
         }
     }
+    private val keepaliveMs get() = BmCallsConfigStore.current(context)?.debugKeepaliveMs?.toLong() ?: 60_000L
     private val setupAlive = object : Runnable {
         override fun run() {
             if (phase == Phase.IDLE) return
@@ -1008,7 +1009,7 @@ class BmCallsEngine private constructor(private val context: Context) :
         queued.forEach { p.handleSignal(it) }
         sendState()
         // The callback is removed before posting, so only one keepalive chain runs.
-        handler.removeCallbacks(keepalive); handler.postDelayed(keepalive, 60_000)
+        handler.removeCallbacks(keepalive); handler.postDelayed(keepalive, keepaliveMs)
         pulsing = true; pulseTicks = 0; pulsedAt = 0
         handler.removeCallbacks(usageMeter); handler.postDelayed(usageMeter, 30_000)
         setPhase(Phase.IN_PROGRESS)
