@@ -40,5 +40,8 @@ class GroupJobsTest {
     fun aDirectPathGivenUpIsHandedToTheRoomAndKeptAlive() = PageRunner.job("call-handoff")
 
     @Test
+    fun theRoomRidesOutTheServerGoingAwayAndThePillShowsIt() = PageRunner.job("group-reconnect")
+
+    @Test
     fun aFullRoomIsWaitedOnAndASettingsChangeRepublishesTheCamera() = PageRunner.job("group-mesh")
 }

@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
  * Robolectric with the real Capacitor bridge, plays the web page from `-Dpage.script=FILE` and
  * prints every resolve, reject and plugin event in order. Steps, one a line (`#` comments):
  * `server [ARGS]` (starts the server stand-in on `-Dpage.port`, else a free port, with ARGS such as
- * `--settings FILE`) or `server attach` (the one on `-Dpage.port`); `write FILE TEXT`; `call Plugin.method {json}` (waits for the answer); `push {json}`
+ * `--settings FILE`), `server attach` (the one on `-Dpage.port`) or `server restart`; `write FILE TEXT`; `call Plugin.method {json}` (waits for the answer); `push {json}`
  * (a data push to the push service); `broadcast ACTION {extras}` (to the app's receivers);
  * `tap ID` (a control of the visible call screen); `press TEXT` (the shown view with that text or
  * description); `see [no] TEXT` (one is shown, or none); `revoke PERMISSION`; `answer CODE yes|no`
@@ -78,6 +78,7 @@ class PageRunner {
     /** What the server stand-in said it heard (`heard OP {json}`), and how much when the last step that was no `await` began. */
     private val serverHeard = java.util.Collections.synchronizedList(mutableListOf<Pair<String, JSONObject>>())
     private var serverMark = 0
+    private var serverArgs = emptyList<String>()
     private var server: Process? = null
     private val far = mutableListOf<Process>()
     private var port = System.getProperty("page.port").orEmpty()
@@ -250,8 +251,10 @@ class PageRunner {
     private fun visible(): Activity = shown.lastOrNull()?.get() ?: page.activity
 
     private fun server(how: List<String>) {
+        // A restart stops the server and starts it again on its port with its arguments, its state gone.
+        if (how == listOf("restart")) server?.apply { destroy(); waitFor() } else serverArgs = how
         if (how != listOf("attach")) {
-            val node = ProcessBuilder(listOf("node", "stubs/server/server.js", "--port", port.ifEmpty { "0" }) + how)
+            val node = ProcessBuilder(listOf("node", "stubs/server/server.js", "--port", port.ifEmpty { "0" }) + serverArgs)
                 .redirectErrorStream(true).start()
             server = node
             Runtime.getRuntime().addShutdownHook(Thread(node::destroy))

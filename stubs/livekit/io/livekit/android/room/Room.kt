@@ -1,7 +1,7 @@
 // Stand-in of the video-room SDK (io.livekit.*) for tests and runs: a room on the video-room server
-// stand-in (stubs/server), joined over a WebSocket at <url>/rtc as /tmp/lead/rtc-protocol.md lays
-// down; media is the WebRTC stand-in's and no SDP goes over the wire. It calls the Mesh hooks where
-// their docs say.
+// stand-in (stubs/server), joined over a WebSocket at <url>/rtc in the frames and events that server.js
+// reads; media is the WebRTC stand-in's and no SDP goes over the wire. A broken socket is resumed by
+// joining again. It calls the Mesh hooks where their docs say.
 package io.livekit.android.room
 
 import android.content.Context
@@ -104,6 +104,7 @@ class Room internal constructor(
     private val client = OkHttpClient()
     private var socket: WebSocket? = null
     private var url = ""
+    private var resumeWith: Pair<String, ConnectOptions>? = null
     private var publisherPc: PeerConnection? = null
     private var subscriberPc: PeerConnection? = null
     private val receivers = ConcurrentHashMap<String, RtpReceiver>()
@@ -161,7 +162,7 @@ class Room internal constructor(
         }
     }
 
-    private suspend fun join(url: String, token: String, options: ConnectOptions) {
+    private suspend fun join(url: String, token: String, options: ConnectOptions, resumed: Boolean = false) {
         val http = (Mesh.withoutQuery(url).trimEnd('/') + "/rtc").replaceFirst(Regex("^ws"), "http")
             .toHttpUrl().newBuilder().addQueryParameter("access_token", token)
         Mesh.queryParams(url, options).forEach { (name, value) -> http.addQueryParameter(name, value) }
@@ -191,14 +192,24 @@ class Room internal constructor(
         Mesh.settingsInJoinResponse(first)?.let { json ->
             MeshSettings.parse(json)?.let { MeshSettings.keep(context, json, url); meshSettings = it; measure(it) }
         }
+        resumeWith = token to options
         val configuration = PeerConnection.RTCConfiguration(options.iceServers ?: emptyList())
-        publisherPc = factory.createPeerConnection(configuration, Quiet)
-        subscriberPc = factory.createPeerConnection(configuration, Quiet)
+        if (!resumed) {
+            publisherPc = factory.createPeerConnection(configuration, Quiet)
+            subscriberPc = factory.createPeerConnection(configuration, Quiet)
+        }
+        // A resumed join finds the room as the server now has it: who was there before is dropped first.
+        if (resumed) synchronized(remotes) { remotes.values.toList().also { remotes.clear() } }.forEach(::dropped)
         joined(JSONObject(Mesh.lengthDelimitedField(1, first)!!.decodeToString()))
         state = State.CONNECTED
-        if (isMeshServer(url)) startReports()
-        emit(RoomEvent.Connected(this))
         scope.launch { for (frame in frames) signal(frame) }
+        if (resumed) {
+            localParticipant.republish()
+            emit(RoomEvent.Reconnected(this))
+        } else {
+            if (isMeshServer(url)) startReports()
+            emit(RoomEvent.Connected(this))
+        }
     }
 
     /** The join failure as [Mesh.joinRetryMs] reads it: a refusal, a refused token, or no answer. */
@@ -250,8 +261,7 @@ class Room internal constructor(
             "participant_left" -> {
                 val gone = synchronized(remotes) { remotes.remove(event.getString("sid")) } ?: return
                 gone.disconnectReason = event.optInt("reason", 0)
-                gone.trackPublications.values.forEach { unpublished(gone, it.sid) }
-                emit(RoomEvent.ParticipantDisconnected(this, gone))
+                dropped(gone)
             }
             "track_published" -> (participant(event.getString("participant")) as? RemoteParticipant)
                 ?.let { published(it, event.getJSONObject("track"), announce = true) }
@@ -329,6 +339,11 @@ class Room internal constructor(
         emit(RoomEvent.TrackSubscribed(this, track, publication, who))
     }
 
+    private fun dropped(gone: RemoteParticipant) {
+        gone.trackPublications.values.forEach { unpublished(gone, it.sid) }
+        emit(RoomEvent.ParticipantDisconnected(this, gone))
+    }
+
     private fun unpublished(who: RemoteParticipant, sid: String) {
         val publication = synchronized(who.publications) { who.publications.remove(sid) } as? RemoteTrackPublication ?: return
         receivers.remove(sid)
@@ -353,13 +368,29 @@ class Room internal constructor(
         publisherPc?.close()
         subscriberPc?.close()
         answers.values.forEach { it.cancel() }
-        if (was == State.CONNECTED) emit(RoomEvent.Disconnected(this, null, reason))
+        if (was == State.CONNECTED || was == State.RECONNECTING) emit(RoomEvent.Disconnected(this, null, reason))
         scope.cancel()
     }
 
-    /** The server closed the socket or it broke. */
+    /** The server closed the socket or it broke: the room is joined again with its token for up to 20 s, else left. */
     private fun gone(webSocket: WebSocket) {
-        if (webSocket === socket && state == State.CONNECTED) left(0)
+        if (webSocket !== socket || state != State.CONNECTED) return
+        val (token, options) = resumeWith ?: return left(0)
+        state = State.RECONNECTING
+        socket = null
+        emit(RoomEvent.Reconnecting(this))
+        scope.launch {
+            val until = System.currentTimeMillis() + 20_000L
+            while (state == State.RECONNECTING) {
+                delay(1_000L)
+                try {
+                    return@launch join(url, token, options, resumed = true)
+                } catch (e: Exception) {
+                    LKLog.d { "resume failed (${e.message})" }
+                }
+                if (System.currentTimeMillis() > until) left(0)
+            }
+        }
     }
 
     /** Caps the camera at [caps] as well as at the settings' `camera.cap*` keys. */

@@ -100,6 +100,14 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         return true
     }
 
+    /** After a resume the server has lost this side's tracks: each goes out again under the sid it gives now. */
+    internal suspend fun republish() {
+        for (old in trackPublications.values.filterIsInstance<LocalTrackPublication>()) {
+            synchronized(publications) { publications.remove(old.sid) }
+            publish(old.track, old.name, old.source)
+        }
+    }
+
     fun unpublishTrack(track: Track, stopOnUnpublish: Boolean = true) {
         val publication = synchronized(publications) {
             publications.values.firstOrNull { it.track === track }?.also { publications.remove(it.sid) }
