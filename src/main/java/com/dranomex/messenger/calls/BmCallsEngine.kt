@@ -3061,8 +3061,9 @@ class BmCallsEngine private constructor(private val context: Context) :
                 room?.setMuted(true)
                 room?.setCameraEnabled(false)
             }
-            // Marked connected only if leaveRoom has not cleared the room before this post ran.
-            if (room != null) roomConnected = true
+            // Nothing more if leaveRoom has cleared the room (the call ended) before this post ran.
+            if (room == null) return@post
+            roomConnected = true
             // A one-to-one outgoing call stays ringing. Only the room is marked connected here.
             if (!isGroup && phase == Phase.RINGING_OUT) return@post
             roomStarted()
