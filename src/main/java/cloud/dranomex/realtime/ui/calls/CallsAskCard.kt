@@ -77,15 +77,15 @@ internal class CallsAskCard(
             }, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(3) })
         }
         val actions = LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
-        action = pill(content.action, accent, CallsTheme.color(context, "text-on-accent", Color.WHITE), turnOn)
+        action = CallsRecordingNotice.pill(context, content.action, accent, CallsTheme.color(context, "text-on-accent", Color.WHITE), turnOn)
         actions.addView(action, LayoutParams(LayoutParams.WRAP_CONTENT, dp(32)))
         actions.addView(spinner, LayoutParams(dp(20), dp(20)).apply { marginStart = dp(6); marginEnd = dp(6) })
         content.secondary?.let {
-            actions.addView(pill(it, Color.argb(0x1A, 0xFF, 0xFF, 0xFF), Color.WHITE, secondary),
+            actions.addView(CallsRecordingNotice.pill(context, it, Color.argb(0x1A, 0xFF, 0xFF, 0xFF), Color.WHITE, secondary),
                 LayoutParams(LayoutParams.WRAP_CONTENT, dp(32)).apply { marginStart = dp(8) })
         }
         actions.addView(
-            pill(CallsTheme.string(context, "ask_not_now", "Not Now"), Color.TRANSPARENT, Color.argb(0xB8, 0xFF, 0xFF, 0xFF), notNow),
+            CallsRecordingNotice.pill(context, CallsTheme.string(context, "ask_not_now", "Not Now"), Color.TRANSPARENT, Color.argb(0xB8, 0xFF, 0xFF, 0xFF), notNow),
             LayoutParams(LayoutParams.WRAP_CONTENT, dp(32)).apply { marginStart = dp(8) },
         )
         text.addView(actions, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })
@@ -96,15 +96,5 @@ internal class CallsAskCard(
     fun setBusy(busy: Boolean) {
         action.visibility = if (busy) GONE else VISIBLE
         spinner.visibility = if (busy) VISIBLE else GONE
-    }
-
-    private fun pill(words: String, fill: Int, ink: Int, press: () -> Unit) = TextView(context).apply {
-        text = words; textSize = 13f; typeface = CallsTheme.SEMIBOLD; gravity = Gravity.CENTER; maxLines = 1
-        setTextColor(ink)
-        setPadding(dp(14), 0, dp(14), 0)
-        background = GradientDrawable().apply { cornerRadius = 16f * density; setColor(fill) }
-        isClickable = true
-        isFocusable = true
-        setOnClickListener { press() }
     }
 }

@@ -98,18 +98,21 @@ class CallsRecordingNotice(
         addView(text, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(12) })
     }
 
-    // A pill-shaped button that fires `press`.
-    private fun pill(context: Context, words: String, fill: Int, ink: Int, press: () -> Unit) =
-        TextView(context).apply {
-            // A single line keeps the label inside the fixed 32dp pill height.
-            text = words; textSize = 13f; typeface = CallsTheme.SEMIBOLD; gravity = Gravity.CENTER; maxLines = 1
-            setTextColor(ink)
-            setPadding(dp(14), 0, dp(14), 0)
-            // A 16dp radius is half the 32dp height, which gives fully rounded ends.
-            background = GradientDrawable().apply { cornerRadius = 16f * density; setColor(fill) }
-            isClickable = true
-            // Focusable, so keyboard and D-pad users can reach each button.
-            isFocusable = true
-            setOnClickListener { press() }
-        }
+    companion object {
+        // A pill-shaped button that fires `press` (the ask card's buttons too).
+        internal fun pill(context: Context, words: String, fill: Int, ink: Int, press: () -> Unit) =
+            TextView(context).apply {
+                val density = resources.displayMetrics.density
+                // A single line keeps the label inside the fixed 32dp pill height.
+                text = words; textSize = 13f; typeface = CallsTheme.SEMIBOLD; gravity = Gravity.CENTER; maxLines = 1
+                setTextColor(ink)
+                setPadding((14 * density).toInt(), 0, (14 * density).toInt(), 0)
+                // A 16dp radius is half the 32dp height, which gives fully rounded ends.
+                background = GradientDrawable().apply { cornerRadius = 16f * density; setColor(fill) }
+                isClickable = true
+                // Focusable, so keyboard and D-pad users can reach each button.
+                isFocusable = true
+                setOnClickListener { press() }
+            }
+    }
 }
