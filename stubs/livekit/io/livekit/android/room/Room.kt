@@ -193,13 +193,15 @@ class Room internal constructor(
             MeshSettings.parse(json)?.let { MeshSettings.keep(context, json, url); meshSettings = it; measure(it) }
         }
         resumeWith = token to options
-        val configuration = PeerConnection.RTCConfiguration(options.iceServers ?: emptyList())
-        if (!resumed) {
+        // A resumed join keeps its transports and finds the room as the server now has it: who was there
+        // before is dropped first.
+        if (resumed) {
+            synchronized(remotes) { remotes.values.toList().also { remotes.clear() } }.forEach(::dropped)
+        } else {
+            val configuration = PeerConnection.RTCConfiguration(options.iceServers ?: emptyList())
             publisherPc = factory.createPeerConnection(configuration, Quiet)
             subscriberPc = factory.createPeerConnection(configuration, Quiet)
         }
-        // A resumed join finds the room as the server now has it: who was there before is dropped first.
-        if (resumed) synchronized(remotes) { remotes.values.toList().also { remotes.clear() } }.forEach(::dropped)
         joined(JSONObject(Mesh.lengthDelimitedField(1, first)!!.decodeToString()))
         state = State.CONNECTED
         scope.launch { for (frame in frames) signal(frame) }
