@@ -62,6 +62,7 @@ data class CallsRecording(
     fun watchNote(say: (String, String) -> String): String {
         val who = when (watch) {
             "moderators" -> say("rec_watch_moderators", "Moderators can watch it afterwards.")
+            "admins" -> say("rec_watch_admins", "Site administrators can watch it afterwards.")
             "people" -> say("rec_watch_people", "The people who were in the call can watch it afterwards.")
             "everyone" -> say("rec_watch_everyone", "Everyone in the conversation can watch it afterwards.")
             else -> ""
