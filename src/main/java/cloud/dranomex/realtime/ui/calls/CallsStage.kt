@@ -2850,14 +2850,18 @@ class CallsStage(
         val chosen = (custom(ourControls, phase, context) ?: return)
             .filter { it.id != "end" } + listOfNotNull(end)
         val next = chosen.map { keepDocked(it, currentViews) }
+        // the locked-mic chip has no id of its own; it rides right after the mute button
+        val nextViews = next.flatMap {
+            if (it.view === muteButton) listOfNotNull(it.view, lockedMicButton) else listOf(it.view)
+        }
         // Compares view identity in order. An unchanged dock is not torn down, so buttons keep
         // their state and there is no relayout.
-        if (currentViews == next.map { it.view }) return
+        if (currentViews == nextViews) return
         controls.removeAllViews()
-        next.forEach {
-            (it.view.parent as? ViewGroup)?.removeView(it.view)
+        nextViews.forEach {
+            (it.parent as? ViewGroup)?.removeView(it)
             // Zero size here; fitControls sizes the buttons afterwards.
-            controls.addView(it.view, LinearLayout.LayoutParams(0, 0))
+            controls.addView(it, LinearLayout.LayoutParams(0, 0))
         }
         fitControls()
     }
