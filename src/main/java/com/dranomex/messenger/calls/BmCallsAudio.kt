@@ -48,7 +48,7 @@ object BmCallsAudio {
         val am = context.getSystemService(AudioManager::class.java) ?: return "earpiece"
         return when {
             // Bluetooth wins over wired and speaker when several flags are set at once.
-            am.isBluetoothScoOn || am.isBluetoothA2dpOn -> "bluetooth"
+            am.isBluetoothScoOn -> "bluetooth"
             am.isWiredHeadsetOn -> "wired"
             am.isSpeakerphoneOn -> "speaker"
             else -> "earpiece"
