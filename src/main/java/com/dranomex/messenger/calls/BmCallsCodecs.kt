@@ -92,7 +92,7 @@ object BmCallsCodecs {
   }
 
   private fun withoutBroken(caps: BmCallsCodecCaps, context: Context): BmCallsCodecCaps {
-    val current = broken
+    val current = synchronized(this) { broken.mapValues { it.value.toSet() } }
     // Families the hardware drop list rules out, in the same "video/X" form.
     val hardwareBroken = MeshHardwareDrops.codecs(context, settings = dropSettings).map { "video/${it.uppercase()}" }.toSet()
     // Returns the same caps object when nothing is marked and nothing is dropped.
@@ -350,7 +350,7 @@ object BmCallsCodecs {
 
     // Drops only codecs whose family is marked broken for decoding; codecs outside FAMILIES always
     // pass this filter.
-    val codecs = all.filter { codec -> FAMILIES.firstOrNull { isFamily(codec, it) }?.let { broken[it]?.contains(DECODE) } != true }
+    val codecs = all.filter { codec -> FAMILIES.firstOrNull { isFamily(codec, it) }?.let { synchronized(this@BmCallsCodecs) { broken[it]?.contains(DECODE) } } != true }
 
     val preferred = order.flatMap { name -> codecs.filter { isFamily(it, name) } }
     // When nothing in order is available, the transceiver's preferences are left untouched.
