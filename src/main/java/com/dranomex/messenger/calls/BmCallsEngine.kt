@@ -473,7 +473,8 @@ class BmCallsEngine private constructor(private val context: Context) :
                         BmCallsService.start(context, callId, peerName)
                         openRoomSocket()
                         joinRoom()
-                        done(true, null)
+                        // joinRoom ends the call when it cannot reach a room.
+                        if (phase == Phase.IDLE) done(false, "The call could not be started") else done(true, null)
                     }
                 }
                 return
@@ -526,7 +527,14 @@ class BmCallsEngine private constructor(private val context: Context) :
                 publish()
                 // Only the SFU path joins the room before ringing. The p2p path waits for the
                 // answer over signalling.
-                if (mode == "sfu") joinRoom()
+                if (mode == "sfu") {
+                    joinRoom()
+                    // joinRoom ends the call when it cannot reach a room.
+                    if (phase == Phase.IDLE) {
+                        done(false, "The call could not be started")
+                        return@post
+                    }
+                }
                 systemCall.reportOutgoing(callId, peerName, peerUserId, video)
                 BmCallsService.start(context, callId, peerName)
                 openSignaling()
@@ -1015,8 +1023,9 @@ class BmCallsEngine private constructor(private val context: Context) :
         setPhase(Phase.IN_PROGRESS)
         // Only the first connection sets connectedAt, so a rebuilt peer keeps the original start
         // time and endCall still treats the call as connected.
-        if (connectedAt == 0L) connectedAt = System.currentTimeMillis()
-        if (isInitiator) reportCallStarted()
+        val firstStart = connectedAt == 0L
+        if (firstStart) connectedAt = System.currentTimeMillis()
+        if (isInitiator && firstStart) reportCallStarted()
     }
 
     private fun mediaShouldStop() {
@@ -1087,6 +1096,7 @@ class BmCallsEngine private constructor(private val context: Context) :
         // An unchanged view is not resent.
         if (encoded == sentView) return
         sentView = encoded
+        sendSignal(JSONObject().put("kind", "view").put("view", v))
         BmCallsLog.write("view sent " + encoded + " minimised=" + minimised
             + " phase=" + phase.value)
         applyExpectInbound()
@@ -1901,8 +1911,12 @@ class BmCallsEngine private constructor(private val context: Context) :
         // Both calls return early on a repeated state, so moving between non-idle phases keeps one
         // trace running.
         if (value !== Phase.IDLE) startTrace() else stopTrace()
-        // A new call starts without the codecs marked broken before it.
-        if (first) BmCallsCodecs.forgetBroken(context)
+        // A new call starts without the codecs marked broken before it, and without the byte
+        // counts of the call before it.
+        if (first) {
+            BmCallsCodecs.forgetBroken(context)
+            lastStats = BmCallsPeerStats()
+        }
         BmCallsLog.write("phase=${value.value} minimised=$minimised framed=${BmCallsFrame.isFramed()}")
         if (value === Phase.IDLE) {
             screenListener?.onScreenClose()
