@@ -115,7 +115,7 @@ object BmCallsLog {
         if (!development) return
         Log.i("BMCALL", message)
         val target = file ?: return
-        val line = "${stamp.format(Date())}  $message"
+        val line = "${synchronized(stamp) { stamp.format(Date()) }}  $message"
         writer.execute {
             // Failed writes are dropped without a trace.
             runCatching {
