@@ -271,7 +271,8 @@ class BmCallsMedia private constructor(private val context: Context) {
         surfaceHelper?.dispose(); surfaceHelper = null
         videoSource?.dispose(); videoSource = null
         audioSource?.dispose(); audioSource = null
-        cameraTrack = null; microphoneTrack = null
+        cameraTrack?.dispose(); cameraTrack = null
+        microphoneTrack?.dispose(); microphoneTrack = null
         // `factory` and `eglBase` are intentionally KEPT for the process lifetime.
     }
 
