@@ -311,6 +311,11 @@ public class PeerConnection {
         });
     }
 
+    /** Closes the connection if it is still open; nothing native is held here. */
+    public void dispose() {
+        close();
+    }
+
     // The negotiation
 
     void negotiationNeeded() {

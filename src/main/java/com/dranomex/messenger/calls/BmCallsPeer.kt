@@ -2153,6 +2153,7 @@ class BmCallsPeer(
             transceiverSenders.clear()
             sourceOfMid.clear()
             pc?.close()
+            pc?.dispose()
             pc = null
             setConnection(BmCallsConnection.CLOSED)
             // quitSafely ends the thread after this message. Posts that arrive later are not run.
