@@ -502,7 +502,7 @@ class BmCallsQualityWatch {
                     // the inter-frame sums and one frame is dropped from the count, so the hidden
                     // time does not inflate unevenMs. Pauses give no single gap, so the cadence
                     // figures are dropped instead.
-                    val skippedGap = if (shownRecently) hiddenGap?.takeIf { it.first == 1.0 }?.second else null
+                    val skippedGap = if (shownRecently && (pauses == null || pauses <= 0)) hiddenGap?.takeIf { it.first == 1.0 }?.second else null
                     if (skippedGap != null && frames != null && frames > 0 && gaps != null && gapsSquared != null) {
                         gaps -= skippedGap
                         gapsSquared -= skippedGap * skippedGap
