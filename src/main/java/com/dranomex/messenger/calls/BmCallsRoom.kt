@@ -43,7 +43,6 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlin.math.min
 import kotlin.text.Charsets
 import kotlin.time.DurationUnit
@@ -91,6 +90,8 @@ class BmCallsRoom(internal val context: Context) {
     private var roomCodec = "vp8"
     /** Backup codec for the camera publish; null publishes without one. */
     private var roomBackup: String? = null
+    /** Primary and backup codec the camera last went out with; null before its first publish. */
+    private var publishedCodecs: Pair<String, String?>? = null
     internal var screenCodec = "vp8"
     private var publishFailures = 0
     private var stalls: Job? = null
@@ -280,7 +281,7 @@ class BmCallsRoom(internal val context: Context) {
          * What to go back to if the camera doesn't go out again with the
          * current codecs.
          */
-        val before = roomCodec to roomBackup
+        val before = publishedCodecs ?: (roomCodec to roomBackup)
 
         val publishS = settings.int_("tune.republishTimeoutS", 8)
         // The setting is in seconds. The default of 8 gives 8000 ms, used for each of the two
@@ -488,6 +489,7 @@ class BmCallsRoom(internal val context: Context) {
         // Read the print before the suspending publish so the recorded print matches the settings
         // this attempt used, even if settings is replaced meanwhile.
         val cameraPrint = settings.publishPrint
+        val cameraCodecs = roomCodec to roomBackup
         val published = try {
             // Publish with the room's codec and backup codec and our encoding settings.
             val pub = BmCallsRoomPublish.camera(roomCodec, roomBackup,
@@ -507,6 +509,7 @@ class BmCallsRoom(internal val context: Context) {
         }
         if (published) {
             BmCallsLog.write("room camera published"); publishFailures = 0; cameraPublishPrint = cameraPrint
+            publishedCodecs = cameraCodecs
         }
         reportParticipants()
     }
@@ -524,7 +527,7 @@ class BmCallsRoom(internal val context: Context) {
                 options = room.videoTrackCaptureDefaults.copy(
                     position = if (preferFrontCamera) CameraPosition.FRONT else CameraPosition.BACK,
                     captureParams = settings.cameraCapture()))
-                .also { it.startCapture() }
+                .also { t -> try { t.startCapture() } catch (e: Exception) { t.dispose(); throw e } }
         } catch (e: Exception) {
             BmCallsLog.write("room camera would not start: ${e.javaClass.simpleName}: ${e.message}")
             listener?.onRoomLocalVideo(null)
@@ -611,7 +614,8 @@ class BmCallsRoom(internal val context: Context) {
                 local.videoTrackCaptureDefaults.copy(
                     position = if (front) io.livekit.android.room.track.CameraPosition.FRONT
                                else io.livekit.android.room.track.CameraPosition.BACK))
-            track.startCapture(); previewCamera = track
+            try { track.startCapture() } catch (e: Exception) { track.dispose(); throw e }
+            previewCamera = track
             return track.rtcTrack
         } catch (e: Exception) {
             BmCallsLog.write("room preview camera would not start: ${e.javaClass.simpleName}: ${e.message}")
@@ -798,10 +802,10 @@ class BmCallsRoom(internal val context: Context) {
             val up = withContext(Dispatchers.IO) {
                 // Publisher stats are fetched before subscriber stats, one after the other, each
                 // on the IO dispatcher.
-                suspendCoroutine<RTCStatsReport> { cont -> rtcRoom.getPublisherRTCStats { cont.resume(it) } }
+                report { rtcRoom.getPublisherRTCStats(it) }
             }
             val down = withContext(Dispatchers.IO) {
-                suspendCoroutine<RTCStatsReport> { cont -> rtcRoom.getSubscriberRTCStats { cont.resume(it) } }
+                report { rtcRoom.getSubscriberRTCStats(it) }
             }
             // either report may carry the candidate pair
             val pair = pairOf(up) ?: pairOf(down)
