@@ -3,6 +3,8 @@ package com.dranomex.messenger.calls
 import io.livekit.android.ConnectOptions
 import io.livekit.android.room.Room
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 // The join watch stops once connect() has returned or thrown.
 internal suspend fun BmCallsRoom.connectRoom(
@@ -56,7 +58,10 @@ internal suspend fun BmCallsRoom.connectRoom(
             capCameraHeight(room)
         }
     } catch (e: Exception) {
-        // Any failure in joining or setup lands here and skips the start steps below.
+        // Any failure in joining or setup lands here and skips the start steps below. A room
+        // left while it was connecting (its scope cancelled) is no failure: the cancellation goes
+        // on. A join that timed out inside connect is a failure.
+        currentCoroutineContext().ensureActive()
         BmCallsLog.write("room connect threw: ${e.javaClass.simpleName}: ${e.message}")
         listener?.onRoomFailed("room_connect_failed")
         return
