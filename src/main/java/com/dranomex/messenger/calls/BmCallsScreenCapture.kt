@@ -56,8 +56,16 @@ class BmCallsScreenCapture(private val context: Context) {
         val h = metrics.heightPixels.takeIf { it > 0 } ?: 1920
         val src = bm.factory.createVideoSource(true) // isScreencast
         val helperLocal = SurfaceTextureHelper.create("bm-screen", bm.eglBase.eglBaseContext)
-        cap.initialize(helperLocal, context, src.capturerObserver)
-        cap.startCapture(w, h, 30)
+        try {
+            cap.initialize(helperLocal, context, src.capturerObserver)
+            cap.startCapture(w, h, 30)
+        } catch (e: Exception) {
+            // nothing is assigned yet, so the local source and helper thread are released here.
+            cap.dispose()
+            helperLocal.dispose()
+            src.dispose()
+            throw e
+        }
         val track = bm.factory.createVideoTrack("bm-screen", src)
         // fields are assigned only after capture has started, so an exception above leaves them as
         // they were.
