@@ -256,15 +256,14 @@ class BmCallsSignaling(private val context: Context, private val callId: String)
             // Building a fresh copy from extra leaves the caller's object untouched and gives each
             // retry a clean start.
             val data = JSONObject(extra.toString()).put("op", op).put("call_id", callId).put("session", session)
-            var settled = false
+            val settled = AtomicBoolean(false)
             val onWire = socketWatch.sent()
             // socketWatch hears of every ack, including one that arrives after the timeout already
             // settled this attempt.
             s.emit("p2pCall", arrayOf<Any>(data), Ack { args ->
                 socketWatch.settled(onWire, args.firstOrNull() is JSONObject)
                 // Only the first of ack and timeout counts.
-                if (settled) return@Ack
-                settled = true
+                if (!settled.compareAndSet(false, true)) return@Ack
                 val ack = args.firstOrNull() as? JSONObject
                 // An ack that is not a JSONObject counts as a failed try and is retried like a
                 // timeout.
@@ -278,8 +277,7 @@ class BmCallsSignaling(private val context: Context, private val callId: String)
             // A signal whose acks never come fails with "ack timed out" after about 5 × 8 s = 40
             // s.
             handler.postDelayed({
-                if (settled) return@postDelayed
-                settled = true
+                if (!settled.compareAndSet(false, true)) return@postDelayed
                 socketWatch.settled(onWire, false)
                 if (remaining > 1) attempt(op, extra, remaining - 1, null, completion)
                 else completion(null, IllegalStateException("ack timed out"))
@@ -341,11 +339,14 @@ class BmCallsSignaling(private val context: Context, private val callId: String)
                     requestMethod = "POST"; connectTimeout = 8000; readTimeout = 8000; doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                 }
-                conn.outputStream.use { it.write(payload.toString().toByteArray(StandardCharsets.UTF_8)) }
-                // A non-2xx status makes inputStream throw, so the result is null. Missing keys
-                // read as false and "".
-                val body = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val body = try {
+                    conn.outputStream.use { it.write(payload.toString().toByteArray(StandardCharsets.UTF_8)) }
+                    // A non-2xx status makes inputStream throw, so the result is null. Missing keys
+                    // read as false and "".
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(body)
                 Pair(json.optBoolean("ringing"), json.optString("reason"))
             } catch (e: Exception) {
@@ -369,11 +370,14 @@ class BmCallsSignaling(private val context: Context, private val callId: String)
                         requestMethod = "POST"; connectTimeout = 5000; readTimeout = 5000; doOutput = true
                         setRequestProperty("Content-Type", "text/plain")
                     }
-                    conn.outputStream.use { it.write(payload.toString().toByteArray(StandardCharsets.UTF_8)) }
-                    // Reading responseCode makes the request complete; the value itself is
-                    // discarded.
-                    conn.responseCode
-                    conn.disconnect()
+                    try {
+                        conn.outputStream.use { it.write(payload.toString().toByteArray(StandardCharsets.UTF_8)) }
+                        // Reading responseCode makes the request complete; the value itself is
+                        // discarded.
+                        conn.responseCode
+                    } finally {
+                        conn.disconnect()
+                    }
                 } catch (e: Exception) {}
             }.start()
         }
