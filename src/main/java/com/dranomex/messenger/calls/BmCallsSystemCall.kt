@@ -40,6 +40,7 @@ class BmCallsSystemCall(private val context: Context) {
     private var control: CallControlScope? = null
     private var callJob: Job? = null
     private var currentCallId: String? = null
+    private var incomingCallId: String? = null
 
     /** Endpoints Telecom currently offers for the call. */
     internal var endpoints: List<CallEndpointCompat> = emptyList()
@@ -218,9 +219,10 @@ class BmCallsSystemCall(private val context: Context) {
         BmCallsLog.write("telecom add $callId " +
                 (if (isIncoming) "incoming" else "outgoing") +
                 " video=$isVideo replacing=${callJob != null}")
-        // Cancelling the previous job ends its addCall block. control keeps pointing at the old
-        // scope until the new call's setup block runs.
+        // Cancelling the previous job ends its addCall block. control is cleared so nothing acts
+        // on the old scope before the new call's setup block runs.
         callJob?.cancel()
+        control = null
         callJob = scope.launch {
             try {
                 manager.addCall(
@@ -295,6 +297,7 @@ class BmCallsSystemCall(private val context: Context) {
             builder.setPriority(NotificationCompat.PRIORITY_MAX)
                 .setFullScreenIntent(fullScreenIntent(callId), true)
         }
+        incomingCallId = callId
         notify(NOTIFICATION_INCOMING, builder.build())
     }
 
@@ -336,10 +339,14 @@ class BmCallsSystemCall(private val context: Context) {
         if (currentCallId != callId) return
         scope.launch {
             try {
-                scope.answer(
+                val result = scope.answer(
                     if (video) CallAttributesCompat.CALL_TYPE_VIDEO_CALL
                     else CallAttributesCompat.CALL_TYPE_AUDIO_CALL)
+                BmCallsLog.write("telecom answer $callId ok=" +
+                    (result is CallControlResult.Success))
             } catch (e: Exception) {
+                BmCallsLog.write("telecom answer $callId refused: " +
+                    "${e.message}")
             }
         }
     }
@@ -364,12 +371,12 @@ class BmCallsSystemCall(private val context: Context) {
         cause: Int =
             android.telecom.DisconnectCause.LOCAL
     ) {
-        // With no current id, any end request goes through. With a different id, only the incoming
-        // notification is cleared.
+        // With no current id, any end request goes through. With a different id, only that call's
+        // incoming notification is cleared, if it is still the one shown.
         if (currentCallId != null && currentCallId != callId) {
             // a stale end for an older call: never tear down whatever
             // call is current now
-            clearIncoming()
+            if (incomingCallId == callId) clearIncoming()
             return
         }
         currentCallId = null
