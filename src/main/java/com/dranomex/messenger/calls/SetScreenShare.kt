@@ -3,6 +3,8 @@ package com.dranomex.messenger.calls
 import android.content.Intent
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 internal suspend fun BmCallsRoom.setScreenShare(enabled: Boolean, room: Room, data: Intent?) {
     try {
@@ -19,7 +21,9 @@ internal suspend fun BmCallsRoom.setScreenShare(enabled: Boolean, room: Room, da
             room.localParticipant.setScreenShareEnabled(false)
             screenPublishPrint = null
         }
-    } catch (_: Exception) {
-        // Failures are ignored here.
+    } catch (e: Exception) {
+        // A cancelled room goes on as a cancellation; other failures are logged and not rethrown.
+        currentCoroutineContext().ensureActive()
+        BmCallsLog.write("room screen share toggle failed: ${e.javaClass.simpleName}: ${e.message}")
     }
 }
