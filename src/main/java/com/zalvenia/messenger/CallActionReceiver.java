@@ -39,17 +39,19 @@ public class CallActionReceiver extends BroadcastReceiver {
                     // The cancel request runs on its own thread because network calls on the main
                     // thread throw. A failed request is only logged and does not stop the decline.
                     new Thread(() -> {
+                        HttpURLConnection conn = null;
                         try {
                             URL url = new URL(cancelUrl + "&secret_key=" + secretKey);
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestMethod("GET");
                             conn.setConnectTimeout(5000);
                             conn.setReadTimeout(5000);
                             int responseCode = conn.getResponseCode();
                             Log.d("CallActionReceiver", "CancelUrl response: " + responseCode);
-                            conn.disconnect();
                         } catch (Exception e) {
                             Log.e("CallActionReceiver", "Error sending cancelUrl GET request", e);
+                        } finally {
+                            if (conn != null) conn.disconnect();
                         }
                     }).start();
                     // Tag and id must match the ones the notification was posted with, or nothing
