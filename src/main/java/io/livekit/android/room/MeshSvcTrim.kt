@@ -46,7 +46,7 @@ object MeshSvcTrim {
             Plan(whole.mode, whole.scale, spatial)
         } else {
             // `h` modes step resolution by 1.5 per layer, the others by 2.
-            Plan(mode, maxOf((if (diagonal) 1.5 else 2.0).pow(spatial - sizes), whole.scale ?: 1.0), sizes)
+            Plan(mode, (if (diagonal) 1.5 else 2.0).pow(spatial - sizes) * (whole.scale ?: 1.0), sizes)
         }
     }
 

@@ -154,5 +154,7 @@ class MeshRulesTest {
         assertEquals(MeshSvcTrim.Plan("L1T3", 4.0, 1), MeshSvcTrim.plan(MeshSvcTrim.Whole("L3T3", null), -1))
         assertEquals(MeshSvcTrim.Plan("L2T1h", 1.5, 2), MeshSvcTrim.plan(MeshSvcTrim.Whole("L3T1h", 1.0), 1))
         assertEquals(MeshSvcTrim.Plan("L2T2", 1.0, 2), MeshSvcTrim.plan(MeshSvcTrim.Whole("L2T2", 1.0), 5))
+        // A sender already scaled down by 2 keeps that under the trim's own 2: 4.
+        assertEquals(MeshSvcTrim.Plan("L2T3", 4.0, 2), MeshSvcTrim.plan(MeshSvcTrim.Whole("L3T3", 2.0), 1))
     }
 }
