@@ -283,7 +283,7 @@ class BmCallsRoom(internal val context: Context) {
          */
         val before = publishedCodecs ?: (roomCodec to roomBackup)
 
-        val publishS = settings.int_("tune.republishTimeoutS", 8)
+        val publishS = settings.int("tune.republishTimeoutS", 8)
         // The setting is in seconds. The default of 8 gives 8000 ms, used for each of the two
         // publish attempts.
         val publishMs = publishS * 1000L
@@ -908,7 +908,7 @@ class BmCallsRoom(internal val context: Context) {
         if (!changed && !micCeiling.lowered) return
         // For example, mic.kbps 64 gives 64000 bps, or 32000 when lowered; a setting of 24 stays
         // at 24000.
-        var ceilingBps = settings.int_("mic.kbps", 64) * 1000
+        var ceilingBps = settings.int("mic.kbps", 64) * 1000
         if (micCeiling.lowered) ceilingBps = minOf(32000, ceilingBps)
         if (changed)
             BmCallsLog.write(

@@ -18,10 +18,8 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
     /**
      * a spoken key whose value is null or absent still yields own.
      */
-    fun int_(key: String, own: Int): Int =
-        if (mesh.speaks(key)) mesh.int_(key) ?: own else own
-
-    fun int(key: String, own: Int): Int = int_(key, own)
+    fun int(key: String, own: Int): Int =
+        if (mesh.speaks(key)) mesh.int(key) ?: own else own
 
     fun bool(key: String, own: Boolean): Boolean =
         if (mesh.speaks(key)) mesh.bool(key) ?: own else own
@@ -73,7 +71,7 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
      *the track's capture format.*/
     fun cameraCapture(): VideoCaptureParameter {
         val r169 = VideoPreset169.H1080.capture
-        val h = int_("camera.captureHeight", 1080)
+        val h = int("camera.captureHeight", 1080)
         // the thresholds sit halfway between neighbouring presets (450, 630, 900), so the nearest
         // preset wins: 600 gives H540, 700 gives H720.
         val base = when {
@@ -84,7 +82,7 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
         }
         // fps falls back to H1080's maxFps whichever preset was picked; r169 is read only for
         // that.
-        return VideoCaptureParameter(base.capture.width, base.capture.height, int_("camera.captureFps", r169.maxFps))
+        return VideoCaptureParameter(base.capture.width, base.capture.height, int("camera.captureFps", r169.maxFps))
     }
 
     /**screen.captureHeight + screen.captureFps, width is derived from the
@@ -93,8 +91,8 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
         val m = context.resources.displayMetrics
         val wide = maxOf(m.widthPixels, m.heightPixels)
         val narrow = minOf(m.widthPixels, m.heightPixels)
-        val height = int_("screen.captureHeight", narrow)
-        val fps = int_("screen.captureFps", 30)
+        val height = int("screen.captureHeight", narrow)
+        val fps = int("screen.captureFps", 30)
         // when height reaches the native short side, or metrics report zero, no explicit size is
         // asked and only fps carries.
         return if (narrow > 0 && height < narrow) {
@@ -109,11 +107,11 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
 
     /**ms. signal timeout, null when the mesh doesn't speak it.*/
     val signalTimeoutMs: Long?
-        get() = if (mesh.speaks("connect.signalTimeoutMs")) mesh.int_("connect.signalTimeoutMs")?.toLong() else null
+        get() = if (mesh.speaks("connect.signalTimeoutMs")) mesh.int("connect.signalTimeoutMs")?.toLong() else null
 
     /**ms. peer connection timeout, null when the mesh doesn't speak it.*/
     val pcTimeoutMs: Long?
-        get() = if (mesh.speaks("connect.pcTimeoutMs")) mesh.int_("connect.pcTimeoutMs")?.toLong() else null
+        get() = if (mesh.speaks("connect.pcTimeoutMs")) mesh.int("connect.pcTimeoutMs")?.toLong() else null
 
     /**ms. reconnect backoff delays, null when the mesh doesn't speak them.*/
     val reconnectDelaysMs: List<Long>?
@@ -121,11 +119,11 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
 
     /**ms. JOIN phase budget, default 300000.*/
     val joinBudgetMs: Long
-        get() = int_("connect.joinBudgetMs", 300000).toLong()
+        get() = int("connect.joinBudgetMs", 300000).toLong()
 
     /**ms. re-dial retry window, default 20000.*/
     val giveUpMs: Long
-        get() = int_("connect.giveUpMs", 20000).toLong()
+        get() = int("connect.giveUpMs", 20000).toLong()
 
     /**relay-only vs "all".*/
     val relayOnly: Boolean

@@ -35,7 +35,7 @@ object HardwareDropRule {
                 // Rounds the watch span to whole reads, never fewer than one: 30 s at 5 s a read
                 // gives 6 readings.
                 val readings = maxOf(1, Math.round(watchMs / every).toInt())
-                val warmup = settings.int_("watch.warmups") ?: 2
+                val warmup = settings.int("watch.warmups") ?: 2
                 val share = settings.number("watch.dropShare") ?: 0.7
                 val minCaptured = settings.number("watch.minCapturedFps") ?: 10.0
                 val maxEncode = settings.number("watch.maxEncodeMs") ?: 25.0

@@ -44,7 +44,6 @@ data class MeshSettings(
      * roundToInt rounds ties up and saturates at the Int range.
      */
     fun int(key: String): Int? = number(key)?.roundToInt()
-    fun int_(key: String): Int? = int(key)
     fun bool(key: String): Boolean? = (value(key) as? MeshSettingValue.Bool)?.value
     fun word(key: String): String? = (value(key) as? MeshSettingValue.Word)?.value
     fun names(key: String): List<String>? = (value(key) as? MeshSettingValue.Names)?.value

@@ -27,7 +27,7 @@ class MeshRoomTest {
     @Test
     fun settingsAreKeptPerHostForAWeek() {
         MeshSettings.keep(context, """{"rev":3,"set":{"camera.fps":24}}""", "wss://a.example:443/rtc", now = 1_000)
-        assertEquals(24, MeshSettings.cached(context, "ws://A.example:7880", now = 2_000)?.int_("camera.fps"))
+        assertEquals(24, MeshSettings.cached(context, "ws://A.example:7880", now = 2_000)?.int("camera.fps"))
         assertNull(MeshSettings.cached(context, "wss://b.example", now = 2_000))
         assertNull(MeshSettings.cached(context, "wss://a.example", now = 2_000 + MeshSettings.KEPT_FOR_MS))
     }

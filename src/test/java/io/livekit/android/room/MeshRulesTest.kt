@@ -23,7 +23,7 @@ class MeshRulesTest {
         )!!
         assertEquals(12L, s.rev)
         assertFalse(s.applyNow)
-        assertEquals(60, s.int_("camera.fps"))
+        assertEquals(60, s.int("camera.fps"))
         assertEquals("balanced", s.word("camera.degradation"))
         assertEquals(listOf("h264:hw", "vp8"), s.names("camera.codecs"))
         assertEquals(setOf("camera.fps", "camera.degradation", "camera.codecs"), s.values.keys)
