@@ -1,6 +1,6 @@
 package com.dranomex.messenger.calls
 
-internal class BmCallsPeerWireOrder1<T> : Comparator<Map.Entry<BmCallsSource, T>> {
+internal class BmCallsPeerWireOrder<T> : Comparator<Map.Entry<BmCallsSource, T>> {
     /**
      * Sorts source entries by wire, ascending, using compareValues.
      */
