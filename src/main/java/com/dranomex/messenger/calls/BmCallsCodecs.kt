@@ -168,14 +168,14 @@ object BmCallsCodecs {
       } catch (_: Exception) {
         null
       }
-      val s30 = video?.areSizeAndRateSupported(1920, 1080, 30.0) == true
-      val s60 = video?.areSizeAndRateSupported(1920, 1080, 60.0) == true
+      val at1080p30 = video?.areSizeAndRateSupported(1920, 1080, 30.0) == true
+      val at1080p60 = video?.areSizeAndRateSupported(1920, 1080, 60.0) == true
       // hw and smooth may come from different codecs of the same type; fast needs one hardware
       // codec that manages 1080p60.
       if (isHw) hw = true
-      if (s30) smooth = true
+      if (at1080p30) smooth = true
       // Only hardware counts as fast at 1080p60.
-      if (s60 && isHw) fast = true
+      if (at1080p60 && isHw) fast = true
     }
     return BmCallsCodecScore(ok, hw, smooth, fast)
   }

@@ -1711,8 +1711,8 @@ class BmCallsPeer(
         var received: Long = 0
         var packets: Long = 0
         var rtt: Double? = null
-        var audio_out: Long = 0
-        var video_out: Long = 0
+        var audioBytesSent: Long = 0
+        var videoBytesSent: Long = 0
         val next = BmCallsPeerStats()
         var sendFrames: Long = 0
         var recvFrames: Long = 0
@@ -1782,11 +1782,11 @@ class BmCallsPeer(
                     // only.
                     val kind: String? = (v["kind"] ?: v["mediaType"]) as? String
                     if (kind == "audio") {
-                        audio_out += (v["bytesSent"] as? Number)?.toLong() ?: 0L
+                        audioBytesSent += (v["bytesSent"] as? Number)?.toLong() ?: 0L
                         counters.outAudio += (v["packetsSent"] as? Number)?.toLong() ?: 0L
                     }
                     if (kind == "video") {
-                        video_out += (v["bytesSent"] as? Number)?.toLong() ?: 0L
+                        videoBytesSent += (v["bytesSent"] as? Number)?.toLong() ?: 0L
                         counters.outVideo += (v["packetsSent"] as? Number)?.toLong() ?: 0L
                     }
                     if (v["kind"] == "video") {
@@ -2020,7 +2020,7 @@ class BmCallsPeer(
             val sent = outboundVideo.entries
                 .sortedBy { it.key.wire }
                 .joinToString(" ") { (source, stream) -> "${source.wire}=${describe(stream)}" }
-            BmCallsLog.write("stats ice=$ice sent=${next.bytesSent} a=$audio_out v=$video_out recv=${next.bytesReceived} audioSend=${next.audioSend} videoSend=${next.videoSend} audioRecv=${next.audioRecv} videoRecv=${next.videoRecv} pair=${next.candidateLocal}->${next.candidateRemote}/${next.candidateProtocol} rtt=${next.rtt} loss=${next.packetLoss} bwe out=${kbps(bweOut)} in=${kbps(bweIn)}${if (video.isEmpty()) "" else " in[$video]"}${if (sent.isEmpty()) "" else " out[$sent]"}")
+            BmCallsLog.write("stats ice=$ice sent=${next.bytesSent} a=$audioBytesSent v=$videoBytesSent recv=${next.bytesReceived} audioSend=${next.audioSend} videoSend=${next.videoSend} audioRecv=${next.audioRecv} videoRecv=${next.videoRecv} pair=${next.candidateLocal}->${next.candidateRemote}/${next.candidateProtocol} rtt=${next.rtt} loss=${next.packetLoss} bwe out=${kbps(bweOut)} in=${kbps(bweIn)}${if (video.isEmpty()) "" else " in[$video]"}${if (sent.isEmpty()) "" else " out[$sent]"}")
         }
         listener?.onPeerStats(next)
     }

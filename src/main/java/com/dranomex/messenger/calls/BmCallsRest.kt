@@ -91,10 +91,10 @@ class BmCallsRest(
                 val message = err?.optString("message").orEmpty()
                 // The server's message is used only when the body gave both a code and a
                 // message; otherwise the bare status goes out.
-                val code2 = err?.optString("code").orEmpty()
+                val bodyCode = err?.optString("code").orEmpty()
                 // Here status carries the HTTP code. A server message is meant for the user; the
                 // bare status is not.
-                throw if (code2.isNotEmpty() && message.isNotEmpty()) RestException(message, code)
+                throw if (bodyCode.isNotEmpty() && message.isNotEmpty()) RestException(message, code)
                 else RestException("HTTP $code", code, forPerson = false)
             }
             if (text.isEmpty()) return JSONObject()

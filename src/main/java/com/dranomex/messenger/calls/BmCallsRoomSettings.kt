@@ -70,7 +70,7 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
     /**camera.captureHeight + camera.captureFps -
      *the track's capture format.*/
     fun cameraCapture(): VideoCaptureParameter {
-        val r169 = VideoPreset169.H1080.capture
+        val h1080 = VideoPreset169.H1080.capture
         val h = int("camera.captureHeight", 1080)
         // the thresholds sit halfway between neighbouring presets (450, 630, 900), so the nearest
         // preset wins: 600 gives H540, 700 gives H720.
@@ -80,9 +80,9 @@ class BmCallsRoomSettings(val mesh: MeshSettings) {
             h < 900 -> VideoPreset169.H720
             else -> VideoPreset169.H1080
         }
-        // fps falls back to H1080's maxFps whichever preset was picked; r169 is read only for
+        // fps falls back to H1080's maxFps whichever preset was picked; h1080 is read only for
         // that.
-        return VideoCaptureParameter(base.capture.width, base.capture.height, int("camera.captureFps", r169.maxFps))
+        return VideoCaptureParameter(base.capture.width, base.capture.height, int("camera.captureFps", h1080.maxFps))
     }
 
     /**screen.captureHeight + screen.captureFps, width is derived from the

@@ -7,8 +7,8 @@ internal suspend fun BmCallsRoom.setMuted(muted: Boolean, room: Room) {
     try {
         if (muted) {
             // Muting removes the published microphone track; with none published, nothing changes.
-            val publication = localTrack(Track.Source.MICROPHONE)
-            if (publication != null) room.localParticipant.unpublishTrack(publication)
+            val track = localTrack(Track.Source.MICROPHONE)
+            if (track != null) room.localParticipant.unpublishTrack(track)
         } else {
             room.localParticipant.setMicrophoneEnabled(true)
         }

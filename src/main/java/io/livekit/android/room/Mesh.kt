@@ -299,22 +299,22 @@ object Mesh {
     /** Codec policy carried in the join response ([CODEC_POLICY_FIELD]), or null. */
     fun codecPolicy(joinResponse: ByteArray): MeshCodecPolicy? {
         val raw = lengthDelimitedField(CODEC_POLICY_FIELD, joinResponse) ?: return null
-        val object_ = try {
+        val policy = try {
             json.parseToJsonElement(raw.decodeToString()) as? JsonObject
         } catch (_: Exception) {
             null
         } ?: return null
-        val backup = (object_["backup"] as? JsonPrimitive)
+        val backup = (policy["backup"] as? JsonPrimitive)
             ?.takeIf { it.isString }
             ?.content
             ?.takeIf { it.length <= 16 }
         return MeshCodecPolicy(
-            object_["camera"].codecPolicyNames(),
-            object_["screen"].codecPolicyNames(),
+            policy["camera"].codecPolicyNames(),
+            policy["screen"].codecPolicyNames(),
             backup,
-            object_["check"].codecPolicyFlag(),
-            object_["adapt"].codecPolicyFlag(),
-            codecTune(object_["tune"]),
+            policy["check"].codecPolicyFlag(),
+            policy["adapt"].codecPolicyFlag(),
+            codecTune(policy["tune"]),
         )
     }
 

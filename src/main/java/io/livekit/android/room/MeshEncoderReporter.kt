@@ -218,11 +218,11 @@ internal class MeshEncoderReporter(
     // Null when the table equals the last one delivered. An empty table goes out once after a
     // non-empty one; after that it equals the last one sent and is skipped. A null table with
     // nothing sent before is skipped too.
-    val encoders1 = encoderJson.takeIf { it != last && (encoders.isNotEmpty() || last != null) }
+    val encodersOut = encoderJson.takeIf { it != last && (encoders.isNotEmpty() || last != null) }
 
-    val receivers1 = receivers.takeIf { it.isNotEmpty() }?.let { MeshReceivers.json(it) }
-    val health1 = health.takeIf { !it.isEmpty }?.let { MeshHealth.json(it) }
-    val delivered = sendReports(encoders1, receivers1, health1)
+    val receiversOut = receivers.takeIf { it.isNotEmpty() }?.let { MeshReceivers.json(it) }
+    val healthOut = health.takeIf { !it.isEmpty }?.let { MeshHealth.json(it) }
+    val delivered = sendReports(encodersOut, receiversOut, healthOut)
     if (!delivered) {
       // Nothing went out; the next report tries again.
       LKLog.d { "Could not send the reports" }
@@ -231,7 +231,7 @@ internal class MeshEncoderReporter(
 
     // Updated only after delivery, so the unchanged check always compares against what actually
     // went out.
-    if (encoders1 != null) sent = encoders1
+    if (encodersOut != null) sent = encodersOut
   }
 
   /**

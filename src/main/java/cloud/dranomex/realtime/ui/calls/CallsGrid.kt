@@ -894,25 +894,25 @@ class CallsGrid(context: Context, private val egl: EglBase) : FrameLayout(contex
             arrange(initial, disk)
 
             val chip = dp(24)
-            val inset2 = dp(8)
+            val margin = dp(8)
             label.gravity = Gravity.CENTER_VERTICAL or Gravity.START
-            var x = inset2
+            var x = margin
             // Room for the left pills: width minus both side insets, the mic chip and its gap.
-            var spaceLeft = (width - inset2 * 2 - chip - inset2).coerceAtLeast(0)
+            var spaceLeft = (width - margin * 2 - chip - margin).coerceAtLeast(0)
             if (spotlit) {
                 val glyph = dp(12)
                 val measured = ceil(spotlightLabel.paint.measureText(spotlightLabel.text.toString())).toInt()
                 // The spotlight pill shrinks to the room left; the name pill then gets what
                 // remains after it and a 6 dp gap.
                 val pillWidth = min(spaceLeft, glyph + dp(4) + measured + dp(15))
-                arrange(spotlightPill, Rect(x, height - inset2 - dp(22), x + pillWidth, height - inset2))
+                arrange(spotlightPill, Rect(x, height - margin - dp(22), x + pillWidth, height - margin))
                 arrange(spotlightStar, Rect(dp(7), (dp(22) - glyph) / 2, dp(7) + glyph, (dp(22) + glyph) / 2))
                 arrange(spotlightLabel, Rect(dp(7) + glyph + dp(4), 0, (pillWidth - dp(8)).coerceAtLeast(dp(7) + glyph + dp(4)), dp(22)))
                 x += pillWidth + dp(6)
                 spaceLeft = (spaceLeft - pillWidth - dp(6)).coerceAtLeast(0)
             }
             val labelWidth = min(spaceLeft, ceil(label.paint.measureText(label.text.toString())).toInt() + dp(18))
-            val pill = Rect(x, height - inset2 - dp(22), x + labelWidth, height - inset2)
+            val pill = Rect(x, height - margin - dp(22), x + labelWidth, height - margin)
             arrange(namePill, pill)
             arrange(label, Rect(pill.left + dp(9), pill.top, (pill.right - dp(9)).coerceAtLeast(pill.left + dp(9)), pill.bottom))
             fun chipAt(view: View, icon: View, rect: Rect) {
@@ -921,16 +921,16 @@ class CallsGrid(context: Context, private val egl: EglBase) : FrameLayout(contex
                 val p = dp(if (rect.height() <= dp(24)) 5 else 6)
                 arrange(icon, Rect(p, p, rect.width() - p, rect.height() - p))
             }
-            chipAt(micChip, mic, Rect(width - chip - inset2, height - chip - inset2, width - inset2, height - inset2))
-            chipAt(handChip, hand, Rect(width - chip - inset2, inset2, width - inset2, inset2 + chip))
+            chipAt(micChip, mic, Rect(width - chip - margin, height - chip - margin, width - margin, height - margin))
+            chipAt(handChip, hand, Rect(width - chip - margin, margin, width - margin, margin + chip))
             if (viewer.visibility != GONE) {
-                val w = minOf(dp(110), viewerWidth()); arrange(viewer, Rect(width - w - inset2, inset2 + chip + inset2, width - inset2, inset2 + chip + inset2 + dp(18))) }
-            if (manage.visibility != GONE) chipAt(manage, more, Rect(inset2, inset2, inset2 + dp(30), inset2 + dp(30)))
+                val w = minOf(dp(110), viewerWidth()); arrange(viewer, Rect(width - w - margin, margin + chip + margin, width - margin, margin + chip + margin + dp(18))) }
+            if (manage.visibility != GONE) chipAt(manage, more, Rect(margin, margin, margin + dp(30), margin + dp(30)))
             if (pin.visibility != GONE) {
                 // The pin sits right of the manage button when both are shown, otherwise in the
                 // top-left corner.
-                val left = if (manage.visibility != GONE) inset2 + dp(30) + dp(6) else inset2
-                chipAt(pin, pinIcon, Rect(left, inset2, left + dp(30), inset2 + dp(30)))
+                val left = if (manage.visibility != GONE) margin + dp(30) + dp(6) else margin
+                chipAt(pin, pinIcon, Rect(left, margin, left + dp(30), margin + dp(30)))
             }
         }
 
