@@ -2275,8 +2275,8 @@ class BmCallsEngine private constructor(private val context: Context) :
                 }
             })
             .put("minimised", minimised)
-            .put("asks", JSONArray(turnOnAsks.map { JSONObject(it as Map<*, *>) }))
-            .put("askAnswers", JSONArray(turnOnAnswers.map { JSONObject(it as Map<*, *>) }))
+            .put("asks", JSONArray(turnOnAsks.map { JSONObject(it) }))
+            .put("askAnswers", JSONArray(turnOnAnswers.map { JSONObject(it) }))
             .put("recording", recordingState())
             .put("spotlight", JSONArray(if (isGroup) spotlit else emptyList<String>()))
             .put("callMode", if (isGroup) callMode else JSONObject.NULL).put("roomLocked", roomLocked).put("roomMuted", roomMuted).put("canModerate", canModerate())
