@@ -7,7 +7,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The group call jobs from the app's start (design §3, jobs 13, 18-20, 22): each plays a page
+ * The group call jobs from the app's start: each plays a page
  * script (src/test/resources/jobs/group-*.txt) through MainActivity against the server stand-in
  * and the video-room SDK stand-in; the other participants are far pages (second devices).
  */

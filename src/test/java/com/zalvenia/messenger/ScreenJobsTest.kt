@@ -7,7 +7,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The in-call jobs from the app's start (design §3, 14-17): each plays a page script
+ * The in-call jobs from the app's start: each plays a page script
  * (src/test/resources/jobs/screen-*.txt) through MainActivity during Ada's 1:1 call with Ben,
  * whose device is a second page in its own JVM (`far`).
  */
