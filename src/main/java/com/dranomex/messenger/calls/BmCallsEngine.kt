@@ -328,7 +328,7 @@ class BmCallsEngine private constructor(private val context: Context) :
     private val roomReport = object : Runnable {
         override fun run() {
             reportRoom(false)
-            handler.postDelayed(this, 15_000L)
+            handler.postDelayed(this, ROOM_REPORT_MS)
         }
     }
 
@@ -592,7 +592,7 @@ class BmCallsEngine private constructor(private val context: Context) :
         // The first ring goes out at once. ringRepeat then sends it every 2500 ms until
         // stopRinging removes it.
         emitOutgoingRing()
-        handler.postDelayed(ringRepeat, 2500L)
+        handler.postDelayed(ringRepeat, RING_REPEAT_MS)
         handler.postDelayed(ringLimit, limit)
     }
 
@@ -1076,12 +1076,12 @@ class BmCallsEngine private constructor(private val context: Context) :
         if (viewPending) {
             // Debounce repeated requests, but once one has waited long enough
             // let the pending post go out.
-            if (now - viewPendingSince >= 1_200L) return
+            if (now - viewPendingSince >= VIEW_SETTLE_MAX_MS) return
             handler.removeCallbacks(viewSend)
         } else {
             viewPending = true; viewPendingSince = now
         }
-        handler.postDelayed(viewSend, 300)
+        handler.postDelayed(viewSend, VIEW_SETTLE_MS)
     }
 
     private fun sendView() {
@@ -1425,7 +1425,7 @@ class BmCallsEngine private constructor(private val context: Context) :
         // Direct calls only. A group room keeps its own liveness.
         if (!pulsing || phase == Phase.IDLE || room != null) return
         // At most one pulse every 1500 ms, however often pulse is called.
-        if (now - pulsedAt < 1500L) return
+        if (now - pulsedAt < PULSE_GAP_MS) return
         val connection = peer ?: return
         val socket = signaling ?: return
         if (!connection.isUp() || !socket.isConnected) return
@@ -1433,7 +1433,7 @@ class BmCallsEngine private constructor(private val context: Context) :
         // the next attempt.
         pulsedAt = now
         pulseTicks++
-        if (pulseTicks % 8 == 0) sendState()
+        if (pulseTicks % STATE_RESEND_TICKS == 0) sendState()
         val body = JSONObject().put("pulse", connection.pulseBody())
         // A quality reading rides along only when an interval is set and has elapsed. With
         // qualityEvery 5000 and qualityAt 10000, a pulse at 15000 carries one and one at 14999
@@ -1623,7 +1623,7 @@ class BmCallsEngine private constructor(private val context: Context) :
     fun keepAWayBack(waitForABox: Boolean = true) {
         // Cleared first so only one way back is ever pending.
         handler.removeCallbacks(wayBack)
-        handler.postDelayed(wayBack, if (waitForABox) 700L else 0L)
+        handler.postDelayed(wayBack, if (waitForABox) WAY_BACK_MS else 0L)
     }
 
     /**
@@ -2220,7 +2220,7 @@ class BmCallsEngine private constructor(private val context: Context) :
                 val nowMs = System.currentTimeMillis()
                 // Example: with the same local/remote/protocol mark, a report 10 000 ms after the
                 // last one is skipped, while one at 15 000 ms or later is sent.
-                if (!force && mark == roomReportSignature && nowMs - roomReportedAt < 15_000) return@post
+                if (!force && mark == roomReportSignature && nowMs - roomReportedAt < ROOM_REPORT_MS) return@post
                 roomReportSignature = mark
                 roomReportedAt = nowMs
                 val data = JSONObject()
@@ -2540,12 +2540,12 @@ class BmCallsEngine private constructor(private val context: Context) :
         // and the wake is at 6 min; with 12 s left the lead is 5 s and the wake is at 7 s.
         val lead = minOf(10 * 60 * 1000L, maxOf(5_000L, remaining / 4))
         val wake = retryInMs ?: maxOf(1_000L, remaining - lead)
-        if (fetched && wake < 60_000L)
+        if (fetched && wake < RENEW_MIN_GAP_MS)
             BmCallsLog.write("the relay credentials read as ${remaining / 1000}s from running out " +
                 "on this phone's clock, renewing again in 60s")
         // After a fetch the wait is at least 60 s, so credentials that already read as nearly
         // expired on this clock are not fetched again in a tight loop.
-        handler.postDelayed(renewWork, if (fetched) maxOf(60_000L, wake) else wake)
+        handler.postDelayed(renewWork, if (fetched) maxOf(RENEW_MIN_GAP_MS, wake) else wake)
     }
 
     private fun renewRelay() {
@@ -3060,7 +3060,7 @@ class BmCallsEngine private constructor(private val context: Context) :
                 "room connected group=$isGroup, up after " +
                     (if (roomJoinedAt > 0) System.currentTimeMillis() - roomJoinedAt else 0) + "ms")
             handler.removeCallbacks(roomReport)
-            handler.postDelayed(roomReport, 15000)
+            handler.postDelayed(roomReport, ROOM_REPORT_MS)
             // Group calls are joined with the microphone muted and the camera off.
             if (isGroup) {
                 muted = true
@@ -3124,7 +3124,7 @@ class BmCallsEngine private constructor(private val context: Context) :
         if (roomPeerSince == 0L) { roomPeerSince = now; handler.postDelayed({ if (room != null && !isGroup && phase != Phase.IDLE) { describeRoomPeer(roster.firstOrNull { p -> !p.isLocal && !p.reconnecting }); publish() } }, 15100) }
         if (!other.muted) roomPeerHeard = true
         // Until the peer has been heard once or 15s have passed, its microphone counts as on.
-        val settled = roomPeerHeard || now - roomPeerSince >= 15000L
+        val settled = roomPeerHeard || now - roomPeerSince >= ROOM_MIC_GRACE_MS
         peerState["camera"] = camera != null || other.optimizing
         peerState["screen_share"] = screen != null
         // Example: a peer first seen muted at t=0 still shows its microphone as on at t=10s. The
@@ -3197,7 +3197,7 @@ class BmCallsEngine private constructor(private val context: Context) :
             endCall("hangup")
         }
         roomPeerWait = pending
-        handler.postDelayed(pending, 60000L)
+        handler.postDelayed(pending, ROOM_PEER_LIMIT_MS)
     }
 
     private fun cancelRoomPeerWait() {

@@ -38,7 +38,7 @@ class BmCallsMicLoss {
 
         val went = sent - preSent
         // Example: sent 1000 to 1100 and missed 10 to 16 give 6 / 100 = 0.06.
-        return went >= 50 && (missed - preMissed).toDouble() / went >= 0.04
+        return went >= MIN_PACKETS && (missed - preMissed).toDouble() / went >= MARK
     }
 
     companion object {

@@ -316,7 +316,7 @@ class BmCallsPeer(
         if (!polite) handler.post { addWarmTransceivers() }
         // The first poll comes after 300ms, and the connect deadline is due CONNECT_DEADLINE_MS
         // (26000ms) after start.
-        handler.postDelayed(statsLoop, 300)
+        handler.postDelayed(statsLoop, STATS_SETTLING_MS)
         handler.postDelayed(connectDeadline, CONNECT_DEADLINE_MS)
     }
 
@@ -780,7 +780,7 @@ class BmCallsPeer(
      * Once the hold has been spent, the wait is fixed at 1500 ms whatever the round trip.
      */
     private fun politeWait(): Long =
-        if (holdSpent) 1500L else Companion.politeWait(signalRoundTripMs)
+        if (holdSpent) POLITE_UNREACHABLE_DELAY_MS else Companion.politeWait(signalRoundTripMs)
 
     private fun processSignal(body: JSONObject) {
         val connection = pc ?: return
@@ -893,7 +893,7 @@ class BmCallsPeer(
         val now = System.currentTimeMillis()
         // With no earlier refresh the time counts from 0, so the first one always passes this
         // check.
-        if (now - (refreshedAt[source] ?: 0L) < 2000L) return
+        if (now - (refreshedAt[source] ?: 0L) < REFRESH_MIN_INTERVAL_MS) return
         withTransceiver(source) { transceiver ->
             val sender = transceiver.sender
             val track = sender.track() ?: return@withTransceiver
@@ -922,7 +922,7 @@ class BmCallsPeer(
                         again.sender.setParameters(resume)
                     }
                 }
-            }, 500L)
+            }, REFRESH_HOLD_MS)
         }
     }
 
@@ -956,7 +956,7 @@ class BmCallsPeer(
     private fun takeOtherAttempt(giveUp: String? = null): Boolean {
         // Refuses once this side has used both of its restarts, so a peer that keeps restarting cannot
         // stretch the attempt past this side's budget of 2.
-        if (closed || failed || heldSince != 0L || restartCount >= 2) return false
+        if (closed || failed || heldSince != 0L || restartCount >= MAX_RESTARTS) return false
         restartCount++
         troubleAt = System.currentTimeMillis()
         trace("the other side restarted, this side answered and watches it (restart $restartCount of 2)")
@@ -982,9 +982,9 @@ class BmCallsPeer(
             handler.removeCallbacks(connectRelay)
             // Relay-only fallback at 8s after negotiation, and the call ends at 26s if it still never
             // connected.
-            handler.postDelayed(connectRelay, 8_000L)
+            handler.postDelayed(connectRelay, CONNECT_RELAY_AT_MS)
             handler.removeCallbacks(connectDeadline)
-            handler.postDelayed(connectDeadline, 26_000L)
+            handler.postDelayed(connectDeadline, CONNECT_DEADLINE_MS)
         }
     }
 
@@ -1052,7 +1052,7 @@ class BmCallsPeer(
 
     /** An answer to the other side's offer is in flight, for at most 10s. */
     private fun answering(): Boolean =
-        answeringSince != 0L && System.currentTimeMillis() - answeringSince < 10_000
+        answeringSince != 0L && System.currentTimeMillis() - answeringSince < ANSWERING_MAX_MS
 
     private fun requestIceRestart(connection: PeerConnection) {
         // Restarting while an answer is being applied would collide with it; answered() runs the
@@ -1071,7 +1071,7 @@ class BmCallsPeer(
         // A rollback only makes sense while this side's own offer is outstanding.
         if (connection.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) return
         // Reset to 0 when an answer applies, so at most 2 rollbacks in a row.
-        if (answerRecoveries >= 2) {
+        if (answerRecoveries >= ANSWER_RECOVERIES) {
             trace("the answer was refused again, 2 recoveries since the last one that applied: left to the attempt's deadline")
             return
         }
@@ -1142,7 +1142,7 @@ class BmCallsPeer(
         handler.postDelayed({
             privateHoldPending = false
             decidePrivateCandidates("keep")
-        }, 2_000)
+        }, PRIVATE_HOLD_MS)
     }
 
     /** Once both public address lists exist, keeps the held candidates only when the two share an address. */
@@ -1246,7 +1246,7 @@ class BmCallsPeer(
                 }
             }
             holdWork = work
-            handler.postDelayed(work, 60_000L)
+            handler.postDelayed(work, SIGNALING_HOLD_MAX_MS)
         }
     }
 
@@ -1259,7 +1259,7 @@ class BmCallsPeer(
         holdWork = null
         // The restart budget is given back on at most 2 releases; after that a release leaves
         // restartCount as it was.
-        val refresh = holdRefreshCount < 2
+        val refresh = holdRefreshCount < HOLD_REFRESHES
         lastReleaseAt = System.currentTimeMillis()
         if (refresh) {
             holdRefreshCount++
@@ -1293,7 +1293,7 @@ class BmCallsPeer(
             // An empty list means: keep using iceServersHeld.
             done(emptyList())
         }
-        handler.postDelayed(budget, 2_000L)
+        handler.postDelayed(budget, ICE_SERVERS_BUDGET_MS)
         listener?.onPeerRefreshIceServers { servers ->
             handler.post {
                 if (settled) return@post
@@ -1333,7 +1333,7 @@ class BmCallsPeer(
             troubleAt = System.currentTimeMillis()
             // The third restart in a budget ends the call; ice_lost if media once flowed, ice_failed if
             // it never did.
-            if (restartCount >= 2) {
+            if (restartCount >= MAX_RESTARTS) {
                 fail(
                     giveUp ?: if (everConnected) "ice_lost" else "ice_failed",
                     "$why, $restartCount restarts did not bring the media back",
@@ -1369,7 +1369,7 @@ class BmCallsPeer(
     }
 
     private fun watchAttempt(what: String, giveUp: String?) {
-        armAttemptDeadline(what, giveUp, System.currentTimeMillis(), inboundPackets, false, 8_000L)
+        armAttemptDeadline(what, giveUp, System.currentTimeMillis(), inboundPackets, false, RESTART_DEADLINE_MS)
     }
 
     // An attempt gets 8000ms from its answer, or 16000ms from its start while
@@ -1421,7 +1421,7 @@ class BmCallsPeer(
                 if (lastOfferAt > since && takeOtherAttempt(if (down) giveUp else "path_dead")) return@Runnable
                 // While fewer than 2 restarts are spent and the hold has not been used, the polite side
                 // gives the other side a turn first.
-                if (restartCount < 2 && !holdSpent) {
+                if (restartCount < MAX_RESTARTS && !holdSpent) {
                     awaitOtherAttempt(failedWhy, giveUp)
                     return@Runnable
                 }
@@ -1488,7 +1488,7 @@ class BmCallsPeer(
                 restartsTotal++
                 trace("ice restart #$restartsTotal (the relay credentials are about to run out), not counted as an attempt")
                 requestIceRestart(offer)
-            }, if (polite) 10000L else 0L)
+            }, if (polite) RENEW_POLITE_DELAY_MS else 0L)
         }
     }
 
@@ -1497,7 +1497,7 @@ class BmCallsPeer(
         // Only what arrived since the silence began counts
         val samples = remoteSamples.filter { it.reportAt >= firedAt }
         // A pulse counts only if it was seen at least 2500ms after the silence began.
-        val pulses = peerPulses.filter { it.seenAt - 2500 >= firedAt }
+        val pulses = peerPulses.filter { it.seenAt - PULSE_LAG_MS >= firedAt }
         // Needs two reports to form a delta, e.g. audio 100→130 and video 0→0 gives 30 packets.
         val reportedNow = if (samples.size >= 2)
             (samples.last().audio - samples.first().audio) +
@@ -1507,12 +1507,12 @@ class BmCallsPeer(
             (pulses.last().outAudio - pulses.first().outAudio) +
                 (pulses.last().outVideo - pulses.first().outVideo)
         else 0L
-        val toldReport = now.remoteAt > 0.0 && nowRealtime - now.remoteAt <= 5000.0
+        val toldReport = now.remoteAt > 0.0 && nowRealtime - now.remoteAt <= REMOTE_REPORT_AGE_MS
         val lastPulse = peerPulses.lastOrNull()
         val toldPulse = lastPulse != null && nowRealtime - lastPulse.seenAt <= 5000.0
         val toldPeer = toldReport || toldPulse
         // Under 25 packets from either source of word is treated as next to nothing.
-        if (reportedNow < 25L && pulsedNow < 25L) {
+        if (reportedNow < SILENCE_SENT_MIN && pulsedNow < SILENCE_SENT_MIN) {
             // With fewer than two reports and two pulses, no delta exists to tell a dead path from an
             // idle peer.
             if (samples.size < 2 && pulses.size < 2) {
@@ -1545,14 +1545,14 @@ class BmCallsPeer(
                 " during it (" + (if (samples.size >= 2) "by its own reports" else "by the relay's pulses") + "): its " + source.wire + " stopped," +
                 " not the path")
             // The listener hears of a silent source at most once per 30000ms per source.
-            if (nowRealtime - roll >= 30000L) {
+            if (nowRealtime - roll >= SILENT_NOTICE_MIN_MS) {
                 lastSilentNotice[source] = nowRealtime
                 listener?.onPeerSilent(source)
             }
             return true
         }
         trace("no inbound for ${seconds(silent)}s while the peer sent " +
-            (if (reportedNow >= 25L) "$reportedNow packets by its own reports" else "$pulsedNow packets by the relay's pulses") +
+            (if (reportedNow >= SILENCE_SENT_MIN) "$reportedNow packets by its own reports" else "$pulsedNow packets by the relay's pulses") +
             " during it: the path is dead")
         pathDead("nothing arrives while the peer sends")
         return true
@@ -1568,7 +1568,7 @@ class BmCallsPeer(
         if (restarting || restartDeadline != null || restartWork != null) return
         troubleAt = System.currentTimeMillis()
         // After 2 restarts the call fails instead of restarting again.
-        if (restartCount >= 2) {
+        if (restartCount >= MAX_RESTARTS) {
             fail("path_dead", "$why, after $restartCount restarts over the relay")
             return
         }
@@ -1625,7 +1625,7 @@ class BmCallsPeer(
                 }
                 // A decoder is watched once 3 frames arrived with none decoded, and written off after
                 // 1200ms of that.
-                if (reviewCodecsWatch("dec:${value.id}:$family", now, alive, decoded == 0L, frames >= 3, 1200)) onCodecBroken(family, "dec")
+                if (reviewCodecsWatch("dec:${value.id}:$family", now, alive, decoded == 0L, frames >= CODEC_DECODE_FRAMES, CODEC_DECODE_GRACE_MS)) onCodecBroken(family, "dec")
             } else if (value.type == "outbound-rtp") {
                 // A deactivated sender encodes nothing on purpose
                 if (value.members["active"] == false) continue
@@ -1637,7 +1637,7 @@ class BmCallsPeer(
                 val key = "enc:${value.id}:$family"
                 // An encoder is watched once its source produced 20 frames with none encoded, and written
                 // off after 3000ms.
-                if (reviewCodecsWatch(key, now, alive, sent == 0L, sourceFrames.toLong() >= 20, 3000)) {
+                if (reviewCodecsWatch(key, now, alive, sent == 0L, sourceFrames.toLong() >= CODEC_ENCODE_FRAMES, CODEC_ENCODE_GRACE_MS)) {
                     val reason = value.members["qualityLimitationReason"] as? String ?: "?"
                     val bitrate = (value.members["targetBitrate"] as? Number)?.toLong()
                     if (encoderStarved(reason, bitrate)) {
@@ -1674,7 +1674,7 @@ class BmCallsPeer(
     private fun noteStarved(family: String, why: String) {
         val now = System.currentTimeMillis()
         // A starved family is traced at most once per 30000ms.
-        if (now - (starvedNotedAt[family] ?: 0L) < 30000) return
+        if (now - (starvedNotedAt[family] ?: 0L) < STARVED_NOTE_EVERY_MS) return
         starvedNotedAt[family] = now
         trace("${family.removePrefix("video/")} encodes nothing, but its encoder is starved ($why): not written off")
     }
@@ -1699,7 +1699,7 @@ class BmCallsPeer(
         // and no offer is in progress, is offered here.
         if (restartPending && !makingOffer) {
             val pc = this.pc
-            if (pc?.signalingState() == PeerConnection.SignalingState.STABLE && System.currentTimeMillis() - restartPendingAt > 2000) {
+            if (pc?.signalingState() == PeerConnection.SignalingState.STABLE && System.currentTimeMillis() - restartPendingAt > RESTART_PENDING_MAX_MS) {
                 trace("the restart's negotiation did not begin by itself, offering it")
                 negotiate()
             }
@@ -1872,7 +1872,7 @@ class BmCallsPeer(
         if (isConnected()) {
             quality.tick(report, qualityScope(report), now.toDouble())
             // Redundancy details are read at most once every 15s, and only while connected.
-            if (now - redReadAt >= 15000) {
+            if (now - redReadAt >= RED_READ_MS) {
                 redReadAt = now
                 readRed()
             }
@@ -1883,7 +1883,7 @@ class BmCallsPeer(
             // Keep the last 8 distinct remote reports
             if (remoteSamples.lastOrNull()?.reportAt != counters.remoteAt) {
                 remoteSamples.add(RemoteSample(audio = counters.remoteAudio, video = counters.remoteVideo, reportAt = counters.remoteAt))
-                while (remoteSamples.size > 8) {
+                while (remoteSamples.size > SAMPLE_HISTORY) {
                     remoteSamples.removeAt(0)
                 }
             }
@@ -1900,7 +1900,7 @@ class BmCallsPeer(
             // Silence is timed from the later of the last inbound change and the connect time, so
             // a fresh connection gets the full 4s.
             val since = max(inboundChangedAt, connectedAt)
-            if (now - since >= 4000) {
+            if (now - since >= STALL_TIMEOUT_MS) {
                 // At this point this.stats still holds the previous tick's snapshot, so this
                 // tick's counters are placed on it before judging.
                 this.stats.counters = counters
@@ -1913,16 +1913,16 @@ class BmCallsPeer(
             }
         }
         // When no inbound media is expected, inbound always counts as healthy.
-        val inboundHealthy = !expectInbound || now - inboundChangedAt < 4000
+        val inboundHealthy = !expectInbound || now - inboundChangedAt < STALL_TIMEOUT_MS
         // The restart budget refills only after 30s connected since the last trouble, with inbound
         // flowing if it is expected.
-        if (restartCount > 0 && isConnected() && (troubleAt > 0 && now - troubleAt >= 30000 && inboundHealthy)) {
+        if (restartCount > 0 && isConnected() && (troubleAt > 0 && now - troubleAt >= HEALTHY_RESET_MS && inboundHealthy)) {
             trace(if (expectInbound) "media has flowed for 30s since the last trouble, the restarts are back" else "connected for 30s since the last trouble with nothing inbound expected, the restarts are back")
             restartCount = 0
         }
         // The hold-refresh count resets only when nothing is held, inbound is healthy, and both
         // the last release and any trouble are at least 30s old.
-        if (holdRefreshCount > 0 && heldSince == 0L && isConnected() && inboundHealthy && now - lastReleaseAt >= 30000 && (troubleAt == 0L || now - troubleAt >= 30000)) {
+        if (holdRefreshCount > 0 && heldSince == 0L && isConnected() && inboundHealthy && now - lastReleaseAt >= HEALTHY_RESET_MS && (troubleAt == 0L || now - troubleAt >= HEALTHY_RESET_MS)) {
             holdRefreshCount = 0
         }
         // reviewMicCeiling runs while lastOutbound still holds the previous tick's streams, which
@@ -1932,7 +1932,7 @@ class BmCallsPeer(
         lastOutbound = outboundVideo
         reviewVideoSources(now, inboundVideo)
         for ((source, at) in refreshedAt) {
-            if (now - at > 12000) {
+            if (now - at > REFRESH_WATCH_MS) {
                 continue
             }
             val send = outboundVideo[source]
@@ -2088,7 +2088,7 @@ class BmCallsPeer(
             }
             // Resetting since spaces the two steps 6000 ms apart: one round asks for a fresh
             // picture, and the next silent round judges what arrived in between.
-            if (quiet > 6000L) {
+            if (quiet > VIDEO_STALL_TIMEOUT_MS) {
                 progress.since = now
                 // First ask the sender for a fresh picture, then judge what arrived meanwhile.
                 if (!progress.refreshed) {
@@ -2128,7 +2128,7 @@ class BmCallsPeer(
                 // Only the camera raises onPeerSilent, at most once per 30000 ms. Other sources
                 // only get traced.
                 val last = lastSilentNotice[BmCallsSource.CAMERA] ?: 0L
-                if (source == BmCallsSource.CAMERA && now - last >= 30000L) {
+                if (source == BmCallsSource.CAMERA && now - last >= SILENT_NOTICE_MIN_MS) {
                     lastSilentNotice[BmCallsSource.CAMERA] = now
                     listener?.onPeerSilent(BmCallsSource.CAMERA)
                 }
@@ -2223,7 +2223,7 @@ class BmCallsPeer(
                     setConnection(BmCallsConnection.RECONNECTING)
                     // A disconnect may recover by itself, so the restart waits 1000 ms. A failure
                     // restarts at once.
-                    scheduleRestart(1000L, "ice disconnected")
+                    scheduleRestart(DISCONNECT_GRACE_MS, "ice disconnected")
                 }
                 PeerConnection.IceConnectionState.FAILED -> {
                     setConnection(BmCallsConnection.RECONNECTING)
@@ -2373,7 +2373,7 @@ class BmCallsPeer(
          * How long the polite side waits: twice the round trip plus 3s,
          * capped at 6s.
          */
-        internal fun politeWait(roundTripMs: Long): Long = minOf(6_000, roundTripMs.coerceAtLeast(0) * 2 + 3_000)
+        internal fun politeWait(roundTripMs: Long): Long = minOf(POLITE_RESTART_MAX_MS, roundTripMs.coerceAtLeast(0) * 2 + POLITE_RESTART_DELAY_MS)
 
         /**
          * The grace left for renegotiation in ms, or null when nothing has been
@@ -2385,7 +2385,7 @@ class BmCallsPeer(
             if (sinceHeardMs == null) return null // no peer contact at all this dial
             // Whichever bound runs out first wins, e.g. 10s since heard and 40s since birth gives
             // min(16_000, 12_000) = 12_000.
-            val spare = minOf(26_000 - sinceHeardMs, 52_000 - sinceBirthMs)
+            val spare = minOf(NEGOTIATE_IDLE_MS - sinceHeardMs, NEGOTIATE_MAX_MS - sinceBirthMs)
             // Exactly 250 gives null, as does a negative spare once either bound has passed.
             return if (spare > 250) spare else null
         }

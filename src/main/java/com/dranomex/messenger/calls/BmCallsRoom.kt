@@ -110,7 +110,7 @@ class BmCallsRoom(internal val context: Context) {
             field = value
             BmCallsCodecs.dropSettings = value.mesh
         }
-    private var micCeiling = BmCallsMicCeiling(900000L, 1000000L)
+    private var micCeiling = BmCallsMicCeiling(BmCallsMicCeiling.ROOM_SLOW_BELOW, BmCallsMicCeiling.ROOM_BACK_AT)
     private val micFrames: MutableMap<String, Long> = LinkedHashMap()
     private var micDownForLoss = false
     private var micLoss = BmCallsMicLoss()
@@ -545,7 +545,7 @@ class BmCallsRoom(internal val context: Context) {
         // Cancel any pending retry first, so at most one retry is ever waiting.
         publishRetry?.cancel()
         if (afterFailure) publishFailures++
-        val wait = min(4000L shl (publishFailures - 1).coerceIn(0, 4), 60000L)
+        val wait = min(PUBLISH_RETRY_MS shl (publishFailures - 1).coerceIn(0, 4), 60000L)
         // This goes back through cameraLock, so a retry cannot overlap another camera change.
         publishRetry = scope.launch { retryPublish(wait) }
     }
@@ -841,7 +841,7 @@ class BmCallsRoom(internal val context: Context) {
         stats?.cancel()
         stats = scope.launch {
             while (isActive) {
-                delay(10000)
+                delay(STATS_EVERY_MS)
                 writeStats()
             }
         }
@@ -850,13 +850,13 @@ class BmCallsRoom(internal val context: Context) {
     // Resets the microphone ceiling state and reviews it every 5 seconds.
     fun startMicCeiling(scope: CoroutineScope) {
         micWatch?.cancel()
-        micCeiling = BmCallsMicCeiling(900_000L, 1_000_000L)
+        micCeiling = BmCallsMicCeiling(BmCallsMicCeiling.ROOM_SLOW_BELOW, BmCallsMicCeiling.ROOM_BACK_AT)
         micFrames.clear()
         micLoss = BmCallsMicLoss()
         micDownForLoss = false
         micWatch = scope.launch {
             while (isActive) {
-                delay(5000)
+                delay(MIC_READ_EVERY_MS)
                 reviewMicCeiling()
             }
         }
@@ -936,7 +936,7 @@ class BmCallsRoom(internal val context: Context) {
     }
 
     // Asks the room for some connection facts, and returns them, or null if nothing came back.
-    suspend fun report(ask: (RTCStatsCollectorCallback) -> Unit): RTCStatsReport? = withTimeoutOrNull(2000) {
+    suspend fun report(ask: (RTCStatsCollectorCallback) -> Unit): RTCStatsReport? = withTimeoutOrNull(STATS_WAIT_MS) {
         // The callback may arrive after the 2000 ms timeout or more than once, so only the first
         // call while still waiting resumes; with no answer in time the report is null.
         suspendCancellableCoroutine<RTCStatsReport> { cont -> ask(RTCStatsCollectorCallback { if (cont.isActive) cont.resume(it) }) }
@@ -1193,10 +1193,10 @@ class BmCallsRoom(internal val context: Context) {
             if (System.currentTimeMillis() - at < 30_000L) return 0L
         }
         return when (reason) {
-            null, 0 -> 20_000L
+            null, 0 -> AWAY_HOLD_MS
             // Reason 1 holds a participant for 6 s, but not at all while on mesh.
-            1 -> if (onMesh) 0L else 6_000L
-            2, 3, 8, 9 -> 20_000L
+            1 -> if (onMesh) 0L else AWAY_LEFT_HOLD_MS
+            2, 3, 8, 9 -> AWAY_HOLD_MS
             else -> 0L
         }
     }

@@ -17,31 +17,31 @@ object HardwareDropRule {
 
     // Thresholds and cadence; the defaults apply when the settings give no value.
     data class Tune(
-        val readEveryMs: Long = 5_000, // [tune] dropWatchS 30s -> 6 readings
-        val readings: Int = 6,
-        val warmup: Int = 2,
-        val share: Double = 0.7,
-        val minCaptured: Double = 10.0, // [watch] minCapturedFps
-        val maxEncodeMs: Double = 25.0, // [watch] maxEncodeMs
-        val minTarget: Double = 100_000.0, // [watch] minTargetKbps
-        val minSent: Double = 0.25, // [watch] minSent
+        val readEveryMs: Long = READ_EVERY_MS, // [tune] dropWatchS 30s -> 6 readings
+        val readings: Int = READINGS,
+        val warmup: Int = WARMUP,
+        val share: Double = SHARE,
+        val minCaptured: Double = MIN_CAPTURED, // [watch] minCapturedFps
+        val maxEncodeMs: Double = MAX_ENCODE_MS, // [watch] maxEncodeMs
+        val minTarget: Double = MIN_TARGET, // [watch] minTargetKbps
+        val minSent: Double = MIN_SENT, // [watch] minSent
         val idleEndMs: Long = 10 * 60_000L, // [watch] idleEndMin
     ) {
         // Cadence from watch.everyMs / tune.dropWatchS; the rest from the watch.* settings.
         companion object {
             fun of(settings: MeshSettings): Tune {
-                val every = settings.number("watch.everyMs")?.toLong() ?: 5_000
+                val every = settings.number("watch.everyMs")?.toLong() ?: READ_EVERY_MS
                 val watchMs = settings.number("tune.dropWatchS")?.let { (it * 1000) } ?: 30_000.0
                 // Rounds the watch span to whole reads, never fewer than one: 30 s at 5 s a read
                 // gives 6 readings.
                 val readings = maxOf(1, Math.round(watchMs / every).toInt())
-                val warmup = settings.int("watch.warmups") ?: 2
-                val share = settings.number("watch.dropShare") ?: 0.7
-                val minCaptured = settings.number("watch.minCapturedFps") ?: 10.0
-                val maxEncode = settings.number("watch.maxEncodeMs") ?: 25.0
-                val minTarget = settings.number("watch.minTargetKbps")?.let { (it * 1000) } ?: 100_000.0
-                val minSent = settings.number("watch.minSent") ?: 0.25
-                val idle = settings.number("watch.idleEndMin")?.let { (it * 60_000).toLong() } ?: 600_000L
+                val warmup = settings.int("watch.warmups") ?: WARMUP
+                val share = settings.number("watch.dropShare") ?: SHARE
+                val minCaptured = settings.number("watch.minCapturedFps") ?: MIN_CAPTURED
+                val maxEncode = settings.number("watch.maxEncodeMs") ?: MAX_ENCODE_MS
+                val minTarget = settings.number("watch.minTargetKbps")?.let { (it * 1000) } ?: MIN_TARGET
+                val minSent = settings.number("watch.minSent") ?: MIN_SENT
+                val idle = settings.number("watch.idleEndMin")?.let { (it * 60_000).toLong() } ?: IDLE_END_MS
                 return Tune(every, readings, warmup, share, minCaptured, maxEncode, minTarget, minSent, idle)
             }
         }
