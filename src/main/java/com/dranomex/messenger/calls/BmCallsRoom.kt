@@ -915,8 +915,7 @@ class BmCallsRoom(internal val context: Context) {
                 "room microphone ceiling ${ceilingBps / 1000}k: " +
                     "bwe out=${availBps?.let { "${it / 1000}k" } ?: "-"}"
             )
-        val mic = localTrack(Track.Source.MICROPHONE)
-        (mic as? LocalAudioTrack)?.setMeshMaxBitrate(ceilingBps)
+        (localTrack(Track.Source.MICROPHONE) as? LocalAudioTrack)?.setMeshMaxBitrate(ceilingBps)
     }
 
     // Reads the connection state and logs it.
