@@ -108,12 +108,14 @@ class BmCallsMedia private constructor(private val context: Context) {
             val capturer = enumerator.createCapturer(deviceName, null) ?: return null
             val source = factory.createVideoSource(false)
             val helper = SurfaceTextureHelper.create("bm-preview", eglBase.eglBaseContext)
-            capturer.initialize(helper, context, source.capturerObserver)
-            // The preview asks for 1280x720 at 30 fps, smaller than the call capture's 1920x1080.
-            capturer.startCapture(1280, 720, 30)
+            // Held before the capture starts, so a start that throws is released by stopPreview
+            // below.
             previewCapturer = capturer
             previewSource = source
             previewHelper = helper
+            capturer.initialize(helper, context, source.capturerObserver)
+            // The preview asks for 1280x720 at 30 fps, smaller than the call capture's 1920x1080.
+            capturer.startCapture(1280, 720, 30)
             factory.createVideoTrack("bm-preview", source).also { previewTrack = it }
         } catch (e: Exception) {
             BmCallsLog.write("preview camera would not start: ${e.javaClass.simpleName}: ${e.message}")
