@@ -349,8 +349,9 @@ object BmCallsCodecs {
     fun isFamily(c: RtpCapabilities.CodecCapability, family: String) = c.mimeType?.equals(family, ignoreCase = true) == true
 
     // Drops only codecs whose family is marked broken for decoding; codecs outside FAMILIES always
-    // pass this filter.
-    val codecs = all.filter { codec -> FAMILIES.firstOrNull { isFamily(codec, it) }?.let { synchronized(this@BmCallsCodecs) { broken[it]?.contains(DECODE) } } != true }
+    // pass this filter. The marks are read once, under the lock that guards their writes.
+    val decodeBroken = synchronized(this) { broken.filterValues { DECODE in it }.keys.toSet() }
+    val codecs = all.filter { codec -> FAMILIES.firstOrNull { isFamily(codec, it) }?.let { it in decodeBroken } != true }
 
     val preferred = order.flatMap { name -> codecs.filter { isFamily(it, name) } }
     // When nothing in order is available, the transceiver's preferences are left untouched.
